@@ -94,7 +94,7 @@ public final class StandInBackend implements HttpHandler {
         for (Map<?, ?> m : List.of(users, codes, devices, accessTokens, refreshTokens, events)) m.clear();
         orders.clear();
         acked.clear();
-        wav = Media.wav((int) Math.max(2, Math.min(5, num(si(), "media_seconds", 4))));
+        wav = Media.wav((int) Math.max(2, Math.min(60, num(si(), "media_seconds", 4))));
         for (Object seed : list(si().get("users"))) updateUser(map(seed));
     }
 
@@ -552,6 +552,7 @@ public final class StandInBackend implements HttpHandler {
                 return json(r, 200, of("success", true, "device_code", c, "user", u));
             case "/operator/config":
                 merge(config, b);
+                wav = Media.wav((int) Math.max(2, Math.min(60, num(si(), "media_seconds", 4)))); // a new media length applies at once
                 return json(r, 200, of("success", true, "config", config));
             case "/operator/reset":
                 reset();
