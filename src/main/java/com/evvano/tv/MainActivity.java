@@ -4798,7 +4798,12 @@ public class MainActivity extends AppCompatActivity {
                         // Primer reintento en VOD: refrescar el token fuera del hilo UI y recuperar el stream.
                         java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
                             ConfigManager.refreshAuthTokenSync(MainActivity.this);
-                            tvStreamWatchdogHandler.postDelayed(() -> recoverCurrentStreamSilently(), 600L);
+                            // The media source is rebuilt so the retry carries the refreshed token.
+                            tvStreamWatchdogHandler.postDelayed(() -> {
+                                String vodUrl = currentPlayingEpisode != null ? currentPlayingEpisode.getVideoUrl() : currentPlayingMovie != null ? currentPlayingMovie.getVideoUrl() : null;
+                                if (vodUrl != null && player != null) prepareAndPlayAuthMedia(vodUrl, player.getCurrentPosition());
+                                else recoverCurrentStreamSilently();
+                            }, 600L);
                         });
                         return;
                     }
