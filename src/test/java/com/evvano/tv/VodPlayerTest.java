@@ -1,0 +1,407 @@
+package com.evvano.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+/** Video on demand (jobs 11-14): movie and episode playback, fullscreen overlay, player settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class VodPlayerTest {
+
+    // ---------------------------------------------------------------- job 11: movie playback
+
+    @Test
+    public void moviePlaysSavesPositionOnPauseResumesThereAndClearsItAtTheEnd() throws Exception {
+        mediaSeconds(40);
+        try {
+            signIn(true);
+            MainActivity a = Tv.start().get();
+            ExoPlayer p = Tv.field(a, "player");
+            Dialog d = openMovie(a, "el-ultimo-faro");
+            assertEquals(View.GONE, d.findViewById(R.id.btnDialogRestart).getVisibility());
+            d.findViewById(R.id.btnDialogPlayOrResume).performClick();
+            View playPause = a.findViewById(R.id.btnOverlayPlayPause);
+            playPause.performClick(); // paused at once: here the player outruns real time
+            waitPlaying(p, "https://media.example/vod/el-ultimo-faro.wav");
+            assertTrue(Tv.<Boolean>field(a, "isFullscreen"));
+            assertFalse(prefs().contains("movie_pos_mv-02"));
+
+            // The user jumps 30 s ahead, plays and pauses: the position is kept for this movie.
+            for (int i = 0; i < 3; i++) a.findViewById(R.id.btnOverlayForward).performClick();
+            playPause.performClick();
+            playPause.performClick();
+            long saved = prefs().getLong("movie_pos_mv-02", 0);
+            assertEquals(30000, saved);
+            key(a, KeyEvent.KEYCODE_BACK);
+            assertFalse(Tv.<Boolean>field(a, "isFullscreen"));
+
+            // Opening it again offers resume (with the time) and restart; resume seeks there.
+            d = openMovie(a, "el-ultimo-faro");
+            Button resume = d.findViewById(R.id.btnDialogPlayOrResume);
+            assertTrue(resume.getText().toString().endsWith("(" + a.formatTimeMs(saved) + ")"));
+            assertEquals(View.VISIBLE, d.findViewById(R.id.btnDialogRestart).getVisibility());
+            resume.performClick();
+            assertEquals(saved, p.getCurrentPosition());
+
+            // Played to the end: leaving the player clears the saved position.
+            waitPlayer("end of the movie", () -> p.getPlaybackState() == Player.STATE_ENDED);
+            key(a, KeyEvent.KEYCODE_BACK); // closes the movies guide opened at the end
+            Tv.run(300);
+            key(a, KeyEvent.KEYCODE_BACK);
+            assertFalse(prefs().contains("movie_pos_mv-02"));
+        } finally {
+            mediaSeconds(4);
+        }
+    }
+
+    @Test
+    public void blankMovieLinkAsksGuestsToRegisterAndIsRefreshedOnceSignedIn() throws Exception {
+        MainActivity a = Tv.start().get();
+        Tv.waitFor("registration prompt of a new device", () -> showing(Tv.field(a, "activeTvRegDialog")));
+        Tv.<Dialog>field(a, "activeTvRegDialog").dismiss();
+        ExoPlayer p = Tv.field(a, "player");
+
+        // A guest gets no link for the VIP premiere: playing it asks for registration.
+        Dialog d = openMovie(a, "estreno-vip");
+        d.findViewById(R.id.btnDialogPlayOrResume).performClick();
+        assertTrue(showing(Tv.field(a, "activeTvRegDialog")));
+        assertNull(Tv.field(a, "currentPlayingMovie"));
+        Tv.<Dialog>field(a, "activeTvRegDialog").dismiss();
+
+        // Signed in, the same blank item is refreshed from the server and plays with the token.
+        signIn(true);
+        d = openMovie(a, "estreno-vip");
+        d.findViewById(R.id.btnDialogPlayOrResume).performClick();
+        waitPlaying(p, "https://media-portal.example/vod/estreno-vip.wav");
+        assertEquals("estreno-vip", Tv.<MediaItemModel>field(a, "currentPlayingMovie").getSlug());
+    }
+
+    @Test
+    public void blockedTrialOpensSupportInsteadOfPlaying() throws Exception {
+        JSONObject reg = signIn(true);
+        Tv.backend("POST", "https://tvapi.example/operator/user", new JSONObject()
+                .put("username", reg.getJSONObject("user").getString("username")).put("trial_expired", true).toString());
+        prefs().edit().putBoolean("tv_trial_expired", true).putBoolean("tv_payment_pending", true).commit();
+        MainActivity a = Tv.start().get();
+        Dialog d = openMovie(a, "horizonte-rojo");
+        Dialog gate = Tv.field(a, "activeTvCoffeeDialog");
+        if (gate != null) gate.dismiss();
+        d.findViewById(R.id.btnDialogPlayOrResume).performClick();
+        assertTrue(showing(Tv.field(a, "activeTvCoffeeDialog")));
+        assertNull(Tv.field(a, "currentPlayingMovie"));
+        assertNull(Tv.<ExoPlayer>field(a, "player").getCurrentMediaItem());
+    }
+
+    @Test
+    public void playbackErrorRefreshesTheTokenAndTheRetryCarriesIt() throws Exception {
+        signIn(true);
+        MainActivity a = Tv.start().get();
+        ExoPlayer p = Tv.field(a, "player");
+        Dialog d = openMovie(a, "estreno-vip");
+        // The stored session token has gone stale since the catalog was loaded.
+        prefs().edit().putString("tv_auth_token", "sx.stale.token").commit();
+        d.findViewById(R.id.btnDialogPlayOrResume).performClick();
+        // The player's load retries and the app's recovery are timed: let the app clock run.
+        runUntil("token refreshed", () -> !"sx.stale.token".equals(prefs().getString("tv_auth_token", "")));
+        waitPlaying(p, "https://media-portal.example/vod/estreno-vip.wav");
+        assertNotEquals("sx.stale.token", prefs().getString("tv_auth_token", ""));
+    }
+
+    // ---------------------------------------------------------------- job 12: series
+
+    @Test
+    public void seriesDialogListsServerEpisodesPlaysNextAndResumesPerEpisode() throws Exception {
+        mediaSeconds(40);
+        try {
+            signIn(true);
+            MainActivity a = Tv.start().get();
+            ExoPlayer p = Tv.field(a, "player");
+            Dialog d = openSeries(a, "imperio-vip");
+            RecyclerView eps = d.findViewById(R.id.rvSeriesEpisodes);
+            LinearLayout tabs = d.findViewById(R.id.llSeriesSeasonTabs);
+            Tv.waitFor("episodes from the server", () -> eps.getAdapter() != null && eps.getAdapter().getItemCount() == 3);
+            assertEquals(2, tabs.getChildCount());
+            tabs.getChildAt(1).performClick();
+            assertEquals(2, Tv.<List<EpisodeModel>>field(eps.getAdapter(), "episodes").get(0).getSeasonNumber());
+
+            // Season 2, episode 2 from the list; "next episode" then plays episode 3.
+            Tv.run(200);
+            eps.findViewHolderForAdapterPosition(1).itemView.performClick();
+            View playPause = a.findViewById(R.id.btnOverlayPlayPause);
+            playPause.performClick(); // paused at once: here the player outruns real time
+            waitPlaying(p, "https://media-portal.example/vod/imperio-vip-s2e2.wav");
+            a.findViewById(R.id.btnOverlayNextEp).performClick();
+            playPause.performClick();
+            waitPlaying(p, "https://media-portal.example/vod/imperio-vip-s2e3.wav");
+
+            // Played and paused 20 s in, the episode keeps its own position and the dialog resumes it.
+            a.findViewById(R.id.btnOverlayForward).performClick();
+            a.findViewById(R.id.btnOverlayForward).performClick();
+            playPause.performClick();
+            playPause.performClick();
+            long saved = prefs().getLong("ep_pos_imperio-vip_t2_e3", 0);
+            assertEquals(20000, saved);
+            assertFalse(prefs().contains("ep_pos_imperio-vip_t2_e2"));
+            key(a, KeyEvent.KEYCODE_BACK);
+            d = openSeries(a, "imperio-vip");
+            Button main = d.findViewById(R.id.btnSeriesPlayMain);
+            assertTrue(main.getText().toString(), main.getText().toString().endsWith("T2 \u2022 E3"));
+            main.performClick();
+            assertEquals(saved, p.getCurrentPosition());
+            waitPlaying(p, "https://media-portal.example/vod/imperio-vip-s2e3.wav");
+        } finally {
+            mediaSeconds(4);
+        }
+    }
+
+    // ---------------------------------------------------------------- job 13: fullscreen
+
+    @Test
+    public void fullscreenOverlayControlsActAndHide() throws Exception {
+        mediaSeconds(40);
+        try {
+            signIn(true);
+            MainActivity a = Tv.start().get();
+            ExoPlayer p = Tv.field(a, "player");
+            TextView now = a.findViewById(R.id.tvPlayerCurrentTime);
+            TextView total = a.findViewById(R.id.tvPlayerTotalDuration);
+            View controls = a.findViewById(R.id.playerBottomControls);
+
+            // Live channel: OK on the player enters fullscreen; the controls hide after 4 s.
+            waitLive(a, p);
+            a.findViewById(R.id.playerHeroBox).requestFocus();
+            key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(Tv.<Boolean>field(a, "isFullscreen"));
+            assertEquals(View.GONE, a.findViewById(R.id.tvLeftSidebar).getVisibility());
+            Tv.run(600);
+            // Live: no timeline, the live badge instead (the stand-in's finite WAV is not a live item,
+            // so the "EN VIVO" timeline text of a real live stream can't show here).
+            assertEquals(View.GONE, a.findViewById(R.id.layoutPlayerTimeline).getVisibility());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.tvPlayerLiveBadgeInfo).getVisibility());
+            assertEquals(View.VISIBLE, controls.getVisibility());
+            Tv.run(4200);
+            assertEquals(View.GONE, controls.getVisibility());
+            key(a, KeyEvent.KEYCODE_BACK);
+            assertFalse(Tv.<Boolean>field(a, "isFullscreen"));
+
+            // An episode: timeline, seek, play/pause, next episode, episodes, movies, fullscreen button.
+            Dialog d = openSeries(a, "la-cronista");
+            Button main = d.findViewById(R.id.btnSeriesPlayMain);
+            Tv.waitFor("episodes", main::isEnabled);
+            main.performClick();
+            View playPause = a.findViewById(R.id.btnOverlayPlayPause);
+            playPause.performClick();
+            waitPlaying(p, "https://media.example/vod/la-cronista-s1e1.wav");
+            Tv.run(600);
+            assertEquals("00:40", total.getText().toString());
+            assertTrue(now.getText().toString().startsWith("00:0"));
+            long before = p.getCurrentPosition();
+            a.findViewById(R.id.btnOverlayForward).performClick();
+            assertTrue(p.getCurrentPosition() >= before + 10000);
+            a.findViewById(R.id.btnOverlayRewind).performClick();
+            assertTrue(p.getCurrentPosition() < before + 10000);
+            playPause.performClick();
+            assertTrue(p.getPlayWhenReady());
+            playPause.performClick();
+            assertFalse(p.getPlayWhenReady());
+            a.findViewById(R.id.btnOverlayNextEp).performClick();
+            waitPlaying(p, "https://media.example/vod/la-cronista-s1e2.wav");
+            a.findViewById(R.id.btnOverlayEpisodes).performClick();
+            assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSeriesDetailTitle)).getText().toString().contains("Cronista"));
+            ShadowDialog.getLatestDialog().dismiss();
+            a.findViewById(R.id.btnOverlayMovies).performClick();
+            assertEquals(View.VISIBLE, a.findViewById(R.id.rightChannelGuideLayout).getVisibility());
+            key(a, KeyEvent.KEYCODE_BACK); // closes the guide
+            Tv.run(300);
+            a.findViewById(R.id.btnOverlayFullscreen).performClick();
+            assertFalse(Tv.<Boolean>field(a, "isFullscreen"));
+        } finally {
+            mediaSeconds(4);
+        }
+    }
+
+    // ---------------------------------------------------------------- job 14: player settings
+
+    @Test
+    public void playerSettingsPickersListTracksAndApplyTheChoice() throws Exception {
+        signIn(true);
+        MainActivity a = Tv.start().get();
+        ExoPlayer p = Tv.field(a, "player");
+        waitLive(a, p);
+        Tv.waitFor("tracks of the live channel", () -> !p.getCurrentTracks().getGroups().isEmpty());
+        TextView label = a.findViewById(R.id.tvBottomQualityLabel);
+
+        label.performClick();
+        AlertDialog audio = pick(latestAlert(), 0);
+        assertEquals(1, audio.getListView().getAdapter().getCount());
+        assertEquals("\u2713 Pista 1 [UND]", audio.getListView().getAdapter().getItem(0).toString());
+        pick(audio, 0);
+        assertEquals(1, p.getTrackSelectionParameters().overrides.size());
+        assertEquals(C.TRACK_TYPE_AUDIO, p.getTrackSelectionParameters().overrides.keySet().iterator().next().type);
+
+        label.performClick();
+        AlertDialog subtitles = pick(latestAlert(), 1);
+        assertTrue(subtitles.getListView().getAdapter().getItem(0).toString().contains("Desactivados"));
+        pick(subtitles, 0);
+        assertTrue(p.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+
+        label.performClick();
+        AlertDialog quality = pick(latestAlert(), 2);
+        pick(quality, 0);
+        assertEquals("\u2699 Autom\u00e1tica (Adaptativa)", label.getText().toString());
+        assertEquals(Integer.MAX_VALUE, p.getTrackSelectionParameters().maxVideoHeight);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("evvano_tv_prefs", 0);
+    }
+
+    /** Registers a new account on the stand-in and stores it as the app's sign-in does. */
+    private static JSONObject signIn(boolean withToken) throws Exception {
+        String name = "vod" + System.nanoTime();
+        JSONObject reg = Tv.backend("POST", "https://tvservice.example/api/auth/register", new JSONObject()
+                .put("username", name).put("email", name + "@example.test").put("password", "secret123")
+                .put("signupService", "email").put("signupSource", "tv").put("country", "VE").toString());
+        SharedPreferences.Editor e = prefs().edit().putBoolean("tv_user_registered", true)
+                .putString("tv_username", name).putString("tv_email", name + "@example.test");
+        if (withToken) {
+            e.putString("tv_auth_token", reg.getString("accessToken")).putString("tv_refresh_token", reg.getString("refreshToken"));
+        }
+        e.commit();
+        return reg;
+    }
+
+    /** Sets the length of the stand-in's media (the default 4 s is too short for a resume). */
+    private static void mediaSeconds(int s) throws Exception {
+        Tv.backend("POST", "https://tvapi.example/operator/config",
+                new JSONObject().put("stand_in", new JSONObject().put("media_seconds", s)).toString());
+    }
+
+    private static boolean showing(Dialog d) {
+        return d != null && d.isShowing();
+    }
+
+    private static void key(MainActivity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static String uri(ExoPlayer p) {
+        MediaItem m = p.getCurrentMediaItem();
+        return m == null || m.localConfiguration == null ? "" : m.localConfiguration.uri.toString();
+    }
+
+    private static void waitPlaying(ExoPlayer p, String url) {
+        waitPlayer("playback of " + url + " (player: " + uri(p) + ")", () -> uri(p).equals(url) && p.getPlayerError() == null
+                && (p.getPlaybackState() == Player.STATE_READY || p.getPlaybackState() == Player.STATE_ENDED));
+    }
+
+    /**
+     * Idles the main looper until cond holds. The player's timed work waits on the app clock, so the
+     * clock moves on in 10 ms steps; fails after 10 s of real time.
+     */
+    private static void waitPlayer(String what, java.util.function.BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Tunes the first plain live channel from the quick channel row, as a click there does. */
+    private static void waitLive(MainActivity a, ExoPlayer p) {
+        Tv.waitFor("channel catalog", () -> !Tv.<List<?>>field(a, "masterCatalog").isEmpty());
+        List<Channel> channels = Tv.field(a, "masterCatalog");
+        int pos = 0;
+        while (!channels.get(pos).getUrl().contains("/live/")) pos++;
+        if (!uri(p).contains("/live/")) clickTile(a.findViewById(R.id.rvQuickChannels), pos, false);
+        waitPlayer("live channel", () -> uri(p).contains("/live/") && p.getPlaybackState() >= Player.STATE_READY);
+    }
+
+    /** Runs the app clock in 100 ms steps until cond holds (at most 15 s of app time). */
+    private static void runUntil(String what, java.util.function.BooleanSupplier cond) {
+        for (int i = 0; i < 150 && !cond.getAsBoolean(); i++) Tv.run(100);
+        assertTrue("timed out waiting for " + what, cond.getAsBoolean());
+    }
+
+    /** Clicks the movie's tile in the first movie row (the server's list) and returns its detail dialog. */
+    private static Dialog openMovie(MainActivity a, String slug) {
+        Tv.waitFor("server movie " + slug, () -> indexOf(Tv.field(a, "fullMovieList"), slug) >= 0);
+        return clickTile(a.findViewById(R.id.rvPeliculasRecientes), indexOf(Tv.field(a, "fullMovieList"), slug), true);
+    }
+
+    private static Dialog openSeries(MainActivity a, String slug) {
+        Tv.waitFor("server series " + slug, () -> indexOf(Tv.field(a, "fullSeriesList"), slug) >= 0);
+        return clickTile(a.findViewById(R.id.rvSeriesRow), indexOf(Tv.field(a, "fullSeriesList"), slug), true);
+    }
+
+    private static Dialog clickTile(RecyclerView row, int pos, boolean opensDialog) {
+        row.scrollToPosition(pos);
+        Tv.run(200);
+        row.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        if (!opensDialog) return null;
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    private static int indexOf(List<?> items, String slug) {
+        for (int i = 0; i < items.size(); i++) {
+            Object o = items.get(i);
+            String s = o instanceof MediaItemModel ? ((MediaItemModel) o).getSlug() : ((SeriesModel) o).getSlug();
+            if (slug.equals(s)) return i;
+        }
+        return -1;
+    }
+
+    private static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks a list item as the remote's OK does and returns the dialog it opens. */
+    private static AlertDialog pick(AlertDialog d, int which) {
+        ListView list = d.getListView();
+        list.performItemClick(null, which, which);
+        Tv.waitFor("item handled", () -> true);
+        return latestAlert();
+    }
+}
