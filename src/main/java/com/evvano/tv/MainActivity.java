@@ -341,6 +341,8 @@ public class MainActivity extends AppCompatActivity {
     // Navegación de Categorías para Canales
     private String lastAppliedLang = "";
     private String selectedCategoryKey = "ALL";
+    // Chip labels in the current language; the chip click lambdas read them at click time.
+    private List<String> categoryChipLabels = new ArrayList<>();
 
     /**
      * Parallel to TV_CATEGORY_LABELS_KEYS. Both hold 14 entries in the same order, and index i of
@@ -2717,6 +2719,7 @@ public class MainActivity extends AppCompatActivity {
             // The filter runs through the debounced path, so tapping the tab several times quickly
             // settles into a single refilter on the Favoritos category.
             tabFavorites.setOnClickListener(v -> {
+                selectedCategoryKey = "FAVORITES";
                 selectedCategory = "Favoritos";
                 triggerDebouncedFilter();
             });
@@ -3006,7 +3009,11 @@ public class MainActivity extends AppCompatActivity {
                         if (!isFinishing() && !isDestroyed() && tvLogged
                                 && ("home".equals(currentStageMode) || isLiveStageMode()) && !isVodActive()
                                 && (activeChannelId == null || activeChannelId.isEmpty())) {
-                            playChannel(finalAuto);
+                            // Resumes the last tuned channel when the catalog now on screen holds it.
+                            Channel target = finalAuto;
+                            String lastId = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE).getString("last_channel_id", "");
+                            for (Channel c : masterCatalog) if (c.getId().equals(lastId)) target = c;
+                            playChannel(target);
                         }
                     }, 250);
                 }
@@ -3042,6 +3049,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (featuredAdapter != null) featuredAdapter.notifyDataSetChanged();
+            if (tvChannelCount != null) tvChannelCount.setText(String.format(Locale.getDefault(), "%,d %s", masterCatalog.size(), SxI18n.t(MainActivity.this, "guide_channels_count")));
             updateKpiStrip();
             // filteredCatalog is not touched directly; the debounced filter rebuilds it from the
             // new masterCatalog with the current category and query.
@@ -3081,6 +3089,7 @@ public class MainActivity extends AppCompatActivity {
     private void setupCategoryChips() {
         List<String> labels = new ArrayList<>();
         for (String k : TV_CATEGORY_LABELS_KEYS) labels.add(SxI18n.t(this, k));
+        categoryChipLabels = labels;
         int selectedPos = 0;
         // Restores the highlight from the stored key, so calling this again rebuilds the labels
         // without losing the selection.
@@ -3092,7 +3101,7 @@ public class MainActivity extends AppCompatActivity {
                 rvCategoryChips.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
                 rvCategoryChips.setHasFixedSize(true);
                 rvCategoryChips.setItemAnimator(null);
-                categoryAdapter = new CategoryChipAdapter(labels, category -> onCategoryChipClicked(labels, category));
+                categoryAdapter = new CategoryChipAdapter(labels, category -> onCategoryChipClicked(categoryChipLabels, category));
                 rvCategoryChips.setAdapter(categoryAdapter);
             } else {
                 // On later calls the existing adapters are reused and only their labels are
@@ -3106,7 +3115,7 @@ public class MainActivity extends AppCompatActivity {
                 rvDrawerCategoryChips.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
                 rvDrawerCategoryChips.setHasFixedSize(true);
                 rvDrawerCategoryChips.setItemAnimator(null);
-                drawerCategoryAdapter = new CategoryChipAdapter(labels, category -> onCategoryChipClicked(labels, category));
+                drawerCategoryAdapter = new CategoryChipAdapter(labels, category -> onCategoryChipClicked(categoryChipLabels, category));
                 rvDrawerCategoryChips.setAdapter(drawerCategoryAdapter);
             } else {
                 drawerCategoryAdapter.updateLabels(labels);
@@ -4764,7 +4773,7 @@ public class MainActivity extends AppCompatActivity {
                     tvStreamRetryCount = 0;
                     tvBufferingTicks = 0;
                     if (masterCatalog != null && currentChannelIndex < masterCatalog.size()) {
-                        // Stored so initPlayer can tune this channel again on the next start.
+                        // Stored so the start-up autoplay can tune this channel again on the next start.
                         getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE)
                                 .edit().putString("last_channel_id", masterCatalog.get(currentChannelIndex).getId()).apply();
                     }
@@ -4804,7 +4813,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                     tvStreamWatchdogHandler.postDelayed(() -> {
                         if (isVodActive()) recoverCurrentStreamSilently();
-                        else playChannelIndex(currentChannelIndex);
+                        else {
+                            // playChannelIndex resets the backup index; keep it so the next backup is tried.
+                            int backupIndex = currentChannelBackupIndex;
+                            playChannelIndex(currentChannelIndex);
+                            currentChannelBackupIndex = backupIndex;
+                        }
                     }, 1200);
                     return;
                 }
@@ -4844,7 +4858,8 @@ public class MainActivity extends AppCompatActivity {
         tvStreamWatchdogHandler.removeCallbacks(tvStreamWatchdogRunnable);
         tvStreamWatchdogHandler.postDelayed(tvStreamWatchdogRunnable, 4000);
 
-        // Retoma el último canal sintonizado
+        // The catalog is still empty here, so this finds nothing; the start-up autoplay in
+        // loadCatalogData resumes the last channel once the catalog is loaded.
         SharedPreferences prefs = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE);
         String lastId = prefs.getString("last_channel_id", "");
         // Channel 0 is used when no channel was saved or the saved id is no longer in the catalog.

@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class AppStartTest {
@@ -28,5 +31,32 @@ public class AppStartTest {
         RecyclerView quick = a.findViewById(R.id.rvQuickChannels);
         assertTrue(quick.getAdapter().getItemCount() == embedded && quick.getChildCount() > 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvMainStage).getVisibility());
+
+        // Splash hides, hero carousel rotates, rows fill, KPI strip counts what the rows hold
+        View splash = a.findViewById(R.id.layoutAppSplash);
+        TextView heroTitle = a.findViewById(R.id.tvHeroTitle);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        Set<String> heroTitles = new HashSet<>();
+        for (int i = 0; i < 18; i++) {
+            Tv.run(500);
+            heroTitles.add(heroTitle.getText().toString());
+        }
+        assertEquals(View.GONE, splash.getVisibility());
+        assertTrue(heroTitles.toString(), heroTitles.size() > 1);
+        for (int id : new int[] {R.id.rvQuickChannels, R.id.rvCanalesDestacados, R.id.rvPeliculasRecientes, R.id.rvSeriesRow}) {
+            RecyclerView row = a.findViewById(id);
+            assertTrue(a.getResources().getResourceEntryName(id), row.getAdapter().getItemCount() > 0 && row.getChildCount() > 0);
+        }
+        int channels = Tv.<java.util.List<?>>field(a, "masterCatalog").size();
+        int movies = Tv.<java.util.List<?>>field(a, "fullMovieList").size();
+        int series = Tv.<java.util.List<?>>field(a, "fullSeriesList").size();
+        assertEquals(channels + " canales", text(a, R.id.tvKpiChannels));
+        assertEquals(String.valueOf(movies), text(a, R.id.tvKpiMovies));
+        assertEquals(String.valueOf(series), text(a, R.id.tvKpiSeries));
+        assertEquals((channels + movies + series) + " títulos", text(a, R.id.tvKpiTotal));
+    }
+
+    private static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
