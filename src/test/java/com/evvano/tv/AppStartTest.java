@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,11 +24,12 @@ public class AppStartTest {
 
     @Test
     public void startShowsHomeStageWithEmbeddedCatalog() {
-        MainActivity a = Tv.start().get();
+        List<String> counts = new ArrayList<>();
+        MainActivity a = Tv.startWatching(R.id.tvChannelCount, counts).get();
         int embedded = ConfigManager.loadCompleteSerieXionCatalog(a).size();
         assertTrue(embedded > 0);
-        TextView count = a.findViewById(R.id.tvChannelCount);
-        Tv.waitFor("embedded catalog", () -> count.getText().toString().startsWith(embedded + " "));
+        // The server's list may replace the embedded one at once, so the label's history is checked.
+        Tv.waitFor("embedded catalog", () -> counts.stream().anyMatch(t -> t.startsWith(embedded + " ")));
         assertEquals("home", Tv.field(a, "currentStageMode"));
         RecyclerView quick = a.findViewById(R.id.rvQuickChannels);
         assertTrue(quick.getAdapter().getItemCount() == embedded && quick.getChildCount() > 0);

@@ -53,7 +53,8 @@ public class LiveTvTest {
 
     @Test
     public void serverChannelListReplacesEmbeddedCatalogAndCountsFollow() throws Exception {
-        MainActivity a = Tv.start().get();
+        List<String> counts = new ArrayList<>();
+        MainActivity a = Tv.startWatching(R.id.tvChannelCount, counts).get();
         TextView count = a.findViewById(R.id.tvChannelCount);
         TextView guideCount = a.findViewById(R.id.tvGuideChannelCount);
         List<Channel> master = Tv.field(a, "masterCatalog");
@@ -65,6 +66,14 @@ public class LiveTvTest {
         Tv.run(400);
         assertEquals("ch-01", master.get(0).getId());
         assertTrue(count.getText().toString(), count.getText().toString().startsWith(server + " "));
+        // The embedded catalog was shown first, then the server's list replaced it
+        int first = -1;
+        int last = -1;
+        for (int i = 0; i < counts.size(); i++) {
+            if (first < 0 && counts.get(i).startsWith(embedded + " ")) first = i;
+            if (counts.get(i).startsWith(server + " ")) last = i;
+        }
+        assertTrue(counts.toString(), first >= 0 && first < last);
         assertTrue(guideCount.getText().toString().startsWith(server + " "));
         assertEquals(server + " canales", ((TextView) a.findViewById(R.id.tvKpiChannels)).getText().toString());
         RecyclerView quick = a.findViewById(R.id.rvQuickChannels);
