@@ -873,6 +873,8 @@ public class MainActivity extends AppCompatActivity {
             }
             tickerBannerLayout.setVisibility(View.VISIBLE);
             tickerBannerLayout.bringToFront();
+            // Hidden again after its display time; the next show comes with the interval.
+            tickerHandler.postDelayed(hideTickerRunnable, TICKER_DISPLAY_DURATION_MS);
             if (tvTickerMessage != null) {
                 // A TextView marquee scrolls only while selected; the posted repeat covers
                 // selection lost during layout.
