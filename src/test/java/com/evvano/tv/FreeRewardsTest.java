@@ -28,7 +28,17 @@ public class FreeRewardsTest {
     public void freeRewardTimeCountsDownWhilePlayingThenPausesAndOpensVipPlans() throws Exception {
         MainActivity a = startSignedIn("{\"access_tier\":\"FREE_REWARD\",\"free_reward_remaining_seconds\":2}");
         TextView row = rewardRow(a);
-        Tv.waitFor("reward time", () -> "FREE  00:02".equals(row.getText().toString()));
+        // Every time the row shows, in order (a registered user's last channel may autoplay at once).
+        java.util.Set<String> shown = new java.util.LinkedHashSet<>();
+        if (row.getText().toString().startsWith("FREE  ")) shown.add(row.getText().toString());
+        row.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(android.text.Editable s) {
+                if (s.toString().startsWith("FREE  ")) shown.add(s.toString());
+            }
+        });
+        Tv.waitFor("reward time", () -> shown.contains("FREE  00:02"));
         View anchor = a.findViewById(R.id.sideNavLanguage);
         ViewGroup parent = (ViewGroup) anchor.getParent();
         assertEquals(row, parent.getChildAt(parent.indexOfChild(anchor) + 1));
@@ -36,10 +46,8 @@ public class FreeRewardsTest {
         ExoPlayer player = playFirstChannel(a);
         // The row counts down only through seconds of the app clock in which the player plays
         // (the short live stream may be reloading in between): 00:02 -> 00:01 -> 00:00.
-        java.util.Set<String> shown = new java.util.LinkedHashSet<>(java.util.List.of(row.getText().toString()));
         for (int i = 0; i < 200 && player.getPlayWhenReady(); i++) {
             Tv.run(100);
-            shown.add(row.getText().toString());
         }
         assertEquals(java.util.List.of("FREE  00:02", "FREE  00:01", "FREE  00:00"), new java.util.ArrayList<>(shown));
         assertFalse(player.getPlayWhenReady());

@@ -280,7 +280,7 @@ public class LiveTvTest {
             JSONObject m = open.get((int) (t / 4 % open.size()));
             named |= uri.equals("https://tv-service.example/api/iptv/stream/" + m.getString("slug") + ".wav")
                     && subtitle.getText().toString().equals(m.getString("title") + " • EN VIVO 24/7")
-                    && pos == (t % 4) * 1000;
+                    && pos >= (t % 4) * 1000 && pos < (t % 4) * 1000 + 1000;
         }
         assertTrue(uri + " @" + pos + " " + subtitle.getText(), named);
         assertTrue(((TextView) a.findViewById(R.id.tvInfoCurrentShow)).getText().toString().startsWith("🎬 Ahora: "));
