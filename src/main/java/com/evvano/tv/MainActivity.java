@@ -8515,6 +8515,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // live mode general o catálogo vacío - reiniciar en Live si no hay VOD
 
+                selectedCategoryKey = targetKey;
+
+                selectedCategory = targetCat;
+
+                applyFiltersAsync();
+
                 if (!isVodActive()) {
 
                     if (liveStartedOnce && activeChannelId != null && !activeChannelId.isEmpty()) {
