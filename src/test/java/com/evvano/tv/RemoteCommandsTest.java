@@ -123,6 +123,12 @@ public class RemoteCommandsTest {
     public void navigationPlayerAndLogoutCommandsRunAndAreAcked() {
         String s = "-" + System.nanoTime() % 1_000_000_000L;
         Tv.signedInUser("nav" + s.substring(1));
+        MainActivity a = Tv.start().get();
+        // The commands come with a sync once the server's channel list is in (kids-fun is not in the
+        // embedded catalog) and the start-up autoplay has tuned its channel, so the tune is the last word.
+        List<Channel> channels = Tv.field(a, "masterCatalog");
+        Tv.runUntil("server channel list and autoplay", 5000, () -> channels.stream().anyMatch(c -> "kids-fun".equals(c.getSlug()))
+                && !Tv.<String>field(a, "activeChannelId").isEmpty());
         Tv.backend("POST", Tv.STAND_IN + "/operator/config", "{\"seriexion_platform_control\":{\"pending_commands\":["
                 + cmd("series" + s, "open_series", "la-cronista", "", "") + ","
                 + cmd("tune" + s, "tune_channel", "kids-fun", "", "") + ","
@@ -130,13 +136,10 @@ public class RemoteCommandsTest {
                 + cmd("tab" + s, "open_tab", "Movies", "", "") + ","
                 + cmd("other" + s, "unknown_action", "", "", "") + ","
                 + cmd("logout" + s, "force_logout", "", "", "") + "]}}");
-        MainActivity a = Tv.start().get();
-        Tv.run(1500);
-        Tv.waitFor("every command acked", () -> acks(s).size() == 6);
+        Tv.runUntil("every command acked", 5000, () -> acks(s).size() == 6);
         for (String status : acks(s).values()) assertEquals("executed", status);
 
         Tv.waitFor("series detail", () -> shownDialogWith(R.id.tvSeriesDetailTitle, "La Cronista") != null);
-        List<Channel> channels = Tv.field(a, "masterCatalog");
         int tuned = Tv.field(a, "currentChannelIndex");
         assertEquals("kids-fun", channels.get(tuned).getSlug());
         ExoPlayer player = Tv.field(a, "player");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,15 @@ public class SatelliteSyncTest {
     @After
     public void resetStandIn() {
         Tv.backend("POST", Tv.STAND_IN + "/operator/reset", "{}");
+    }
+
+    /**
+     * Runs the app clock until it reads at least uptime `at`. The playing channel (the signed-in user's
+     * start-up autoplay) redraws the screen, and every frame Robolectric schedules moves the clock on too,
+     * so Tv.run(ms) may advance it by more than ms.
+     */
+    private static void runTo(long at) {
+        while (SystemClock.uptimeMillis() < at) Tv.run(100);
     }
 
     private static boolean gateShowing(MainActivity a) {
@@ -104,14 +114,15 @@ public class SatelliteSyncTest {
         View ticker = a.findViewById(R.id.tickerBannerLayout);
         assertEquals(View.GONE, ticker.getVisibility());
 
+        long shownAt = SystemClock.uptimeMillis();
         a.findViewById(R.id.playerHeroBox).performClick();
         assertTrue(Tv.field(a, "isFullscreen"));
         assertEquals(View.VISIBLE, ticker.getVisibility());
-        Tv.run(39000);
+        runTo(shownAt + 39000);
         assertEquals(View.VISIBLE, ticker.getVisibility());
-        Tv.run(2000);
+        runTo(shownAt + 41000);
         assertEquals("hidden after its display time", View.GONE, ticker.getVisibility());
-        Tv.run(20000);
+        runTo(shownAt + 61000);
         assertEquals("shown again after the interval", View.VISIBLE, ticker.getVisibility());
     }
 
@@ -121,15 +132,15 @@ public class SatelliteSyncTest {
         long cmd = 1 + System.nanoTime() % 1_000_000L;
         Tv.backend("POST", Tv.STAND_IN + "/operator/config", "{\"seriexion_coffee_config\":{\"enabled\":true,\"interval_minutes\":1,\"command_id\":" + cmd + "}}");
         MainActivity a = Tv.start().get();
-        Tv.run(1500);
-        Tv.waitFor("support dialog on the command", () -> gateShowing(a));
+        Tv.runUntil("support dialog on the command", 3000, () -> gateShowing(a));
+        long shownAt = SystemClock.uptimeMillis(); // the same sync armed the 1-min interval
         AlertDialog first = Tv.field(a, "activeTvCoffeeDialog");
         first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Tv.run(200);
         assertFalse("a user in trial may close it", first.isShowing());
 
-        Tv.run(55000);
+        runTo(shownAt + 55000);
         assertFalse("same command_id is not shown again", gateShowing(a));
         Tv.runUntil("support dialog on the interval", 8000, () -> gateShowing(a));
         assertTrue(Tv.prefs().getLong("last_tv_coffee_cmd_id", 0) == cmd);

@@ -350,6 +350,9 @@ public class VodPlayerTest {
     /** Tunes the first plain live channel from the quick channel row, as a click there does. */
     private static void waitLive(MainActivity a, ExoPlayer p) {
         Tv.waitFor("channel catalog", () -> !Tv.<List<?>>field(a, "masterCatalog").isEmpty());
+        // The signed-in user's start-up autoplay tunes a channel 250 ms (app clock) after the catalog shows:
+        // it lands first, so the click below never meets the channel just tuned (that click toggles fullscreen).
+        runUntil("start-up autoplay", () -> !Tv.<String>field(a, "activeChannelId").isEmpty());
         List<Channel> channels = Tv.field(a, "masterCatalog");
         int pos = 0;
         while (!channels.get(pos).getUrl().contains("/live/")) pos++;
