@@ -53,13 +53,9 @@ public class AppStartTest {
         int channels = Tv.<java.util.List<?>>field(a, "masterCatalog").size();
         int movies = Tv.<java.util.List<?>>field(a, "fullMovieList").size();
         int series = Tv.<java.util.List<?>>field(a, "fullSeriesList").size();
-        assertEquals(channels + " canales", text(a, R.id.tvKpiChannels));
-        assertEquals(String.valueOf(movies), text(a, R.id.tvKpiMovies));
-        assertEquals(String.valueOf(series), text(a, R.id.tvKpiSeries));
-        assertEquals((channels + movies + series) + " títulos", text(a, R.id.tvKpiTotal));
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        assertEquals(channels + " canales", Tv.text(a, R.id.tvKpiChannels));
+        assertEquals(String.valueOf(movies), Tv.text(a, R.id.tvKpiMovies));
+        assertEquals(String.valueOf(series), Tv.text(a, R.id.tvKpiSeries));
+        assertEquals((channels + movies + series) + " títulos", Tv.text(a, R.id.tvKpiTotal));
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +56,8 @@ public class ConfigManagerTest {
         // Row 3 holds the 4K titles: Horizonte Rojo, Galaxia Perdida, Estreno VIP.
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.rvMoviesRow3)).getAdapter().getItemCount());
         assertEquals(10, ((RecyclerView) a.findViewById(R.id.rvMoviesRow4)).getAdapter().getItemCount());
-        assertEquals("10", ((TextView) a.findViewById(R.id.tvKpiMovies)).getText().toString());
-        assertEquals("4", ((TextView) a.findViewById(R.id.tvKpiSeries)).getText().toString());
+        assertEquals("10", Tv.text(a, R.id.tvKpiMovies));
+        assertEquals("4", Tv.text(a, R.id.tvKpiSeries));
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutTvSeriesSection).getVisibility());
         // Posters with titles on screen.
         Tv.waitFor("poster tiles", () -> row1.getChildCount() > 0);
@@ -88,14 +87,11 @@ public class ConfigManagerTest {
 
     @Test
     public void http426OnCatalogRequestShowsMandatoryUpdateDialog() {
-        Tv.backend("POST", "https://tvapi.example/operator/config",
+        Tv.operator("config",
                 "{\"app_releases_config\":{\"tv\":{\"min_build\":80,\"build\":80,\"version\":\"3.2.3\"}}}");
         try {
             MainActivity a = Tv.start().get();
-            Tv.waitFor("mandatory update dialog", () -> {
-                AlertDialog d = Tv.field(a, "activeTvUpdateDialog");
-                return d != null && d.isShowing();
-            });
+            Tv.waitFor("mandatory update dialog", () -> Tv.shown(a, "activeTvUpdateDialog") != null);
             AlertDialog d = Tv.field(a, "activeTvUpdateDialog");
             assertTrue(Tv.<Boolean>field(a, "mandatoryUpdatePending"));
             assertEquals("¡SERIEXION 3.2.3 YA ESTÁ DISPONIBLE!",
@@ -103,7 +99,7 @@ public class ConfigManagerTest {
             // The catalog requests failed, so the shipped movies stay.
             assertEquals(8, ((RecyclerView) a.findViewById(R.id.rvPeliculasRecientes)).getAdapter().getItemCount());
         } finally {
-            Tv.backend("POST", "https://tvapi.example/operator/config",
+            Tv.operator("config",
                     "{\"app_releases_config\":{\"tv\":{\"min_build\":70,\"build\":79,\"version\":\"3.2.2\"}}}");
         }
     }
@@ -111,14 +107,14 @@ public class ConfigManagerTest {
     @Test
     public void sessionRecoveryStoresRefreshedAndRotatedTokens() throws Exception {
         String name = "cm_refresh_" + System.nanoTime();
-        JSONObject reg = Tv.registerUser(name);
-        SharedPreferences prefs = Tv.signIn(name, reg.getString("token"));
+        JSONObject reg = Tv.signedInUser(name);
+        SharedPreferences prefs = Tv.prefs();
         String oldRefresh = reg.getString("refreshToken");
-        prefs.edit().putString("tv_refresh_token", oldRefresh).commit();
 
         Tv.start();
         Tv.waitFor("rotated refresh token", () -> !oldRefresh.equals(prefs.getString("tv_refresh_token", "")));
-        JSONObject user = user(name);
+        JSONObject user = Tv.standInUser(name);
+        assertNotNull("no user " + name, user);
         assertEquals(user.getString("access_token"), prefs.getString("tv_auth_token", ""));
         assertEquals(user.getString("refresh_token"), prefs.getString("tv_refresh_token", ""));
         assertNotEquals(reg.getString("token"), prefs.getString("tv_auth_token", ""));
@@ -126,8 +122,9 @@ public class ConfigManagerTest {
 
     @Test
     public void failedRefreshReturnsEmptyAndKeepsTheStoredSession() {
-        SharedPreferences prefs = Tv.signIn("cm_norefresh_" + System.nanoTime(), "");
-        prefs.edit().remove("tv_auth_token").putString("tv_refresh_token", "rt.unknown" + System.nanoTime()).commit();
+        // A stored session the stand-in does not know: no access token, an unknown refresh token.
+        Tv.signIn("cm_norefresh_" + System.nanoTime(), null, "rt.unknown" + System.nanoTime());
+        SharedPreferences prefs = Tv.prefs();
         MainActivity a = Tv.start().get();
         // "" (not null) reaches the session recovery, which then asks to link the account.
         String hint = "🔐 Vincula tu cuenta con Google (Mi Cuenta) para activar todas las películas y canales HD";
@@ -138,14 +135,6 @@ public class ConfigManagerTest {
         // With no refresh token stored there is nothing to trade.
         prefs.edit().remove("tv_refresh_token").commit();
         assertEquals("", ConfigManager.refreshAuthTokenSync(a));
-    }
-
-    private static JSONObject user(String name) throws Exception {
-        JSONArray users = Tv.backend("GET", "https://tvapi.example/operator/state", null).getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (name.equals(users.getJSONObject(i).optString("username"))) return users.getJSONObject(i);
-        }
-        throw new AssertionError("no user " + name);
     }
 
     private static List<String> titles(List<MediaItemModel> items) {

@@ -31,12 +31,8 @@ public class FreeRewardsTest {
         // Every time the row shows, in order (a registered user's last channel may autoplay at once).
         java.util.Set<String> shown = new java.util.LinkedHashSet<>();
         if (row.getText().toString().startsWith("FREE  ")) shown.add(row.getText().toString());
-        row.addTextChangedListener(new android.text.TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            @Override public void afterTextChanged(android.text.Editable s) {
-                if (s.toString().startsWith("FREE  ")) shown.add(s.toString());
-            }
+        Tv.onText(row, s -> {
+            if (s.startsWith("FREE  ")) shown.add(s);
         });
         Tv.waitFor("reward time", () -> shown.contains("FREE  00:02"));
         View anchor = a.findViewById(R.id.sideNavLanguage);
@@ -68,13 +64,11 @@ public class FreeRewardsTest {
         assertEquals(null, Tv.field(a, "activeTvCoffeeDialog"));
     }
 
-    /** A user registered on the stand-in, with the given operator fields, signed in on this device. */
+    /** A user registered on the stand-in, with the given operator fields, signed in on this device (no refresh token). */
     private static MainActivity startSignedIn(String fields) throws Exception {
         String name = "fr_" + System.nanoTime();
-        JSONObject reg = Tv.registerUser(name);
-        JSONObject body = new JSONObject(fields).put("username", name);
-        Tv.backend("POST", "https://tvapi.example/operator/user", body.toString());
-        Tv.signIn(name, reg.getString("token"));
+        Tv.signedInUser(name, false);
+        Tv.operator("user", new JSONObject(fields).put("username", name).toString());
         return Tv.start().get();
     }
 

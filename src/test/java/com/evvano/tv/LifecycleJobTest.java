@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,18 +17,15 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 30: pause, resume, stop and destroy. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,22 +34,22 @@ public class LifecycleJobTest {
 
     @Test
     public void pauseResumeStopDestroyKeepPositionsResumePlaybackAndStopTimers() {
-        registeredUser("life" + System.nanoTime());
+        Tv.signedInUser("life" + System.nanoTime());
         ActivityController<MainActivity> c = Tv.start();
         MainActivity a = c.get();
-        sync(a, () -> Tv.run(1600));
+        Tv.sync(a, () -> Tv.run(1600));
         ExoPlayer player = Tv.field(a, "player");
 
         // Live: resume tunes the current channel when the player is idle; pause pauses it; the next resume
         // re-syncs and plays it again.
-        sync(a, () -> c.pause().resume());
+        Tv.sync(a, () -> c.pause().resume());
         assertTrue(player.getPlayWhenReady());
         java.util.List<Channel> catalog = Tv.field(a, "masterCatalog");
         String live = catalog.get(Tv.field(a, "currentChannelIndex")).getUrl();
         assertEquals(live, player.getCurrentMediaItem().localConfiguration.uri.toString());
         c.pause();
         assertFalse(player.getPlayWhenReady());
-        sync(a, c::resume);
+        Tv.sync(a, c::resume);
         assertTrue(player.getPlayWhenReady());
         assertEquals(live, player.getCurrentMediaItem().localConfiguration.uri.toString());
 
@@ -68,11 +64,11 @@ public class LifecycleJobTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
         c.pause();
-        SharedPreferences prefs = a.getSharedPreferences("evvano_tv_prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Tv.prefs();
         assertEquals(20000L, prefs.getLong("movie_pos_" + movie.getId(), 0L));
         assertFalse(player.getPlayWhenReady());
         // A VOD the user paused stays paused on resume.
-        sync(a, c::resume);
+        Tv.sync(a, c::resume);
         assertFalse(player.getPlayWhenReady());
         assertEquals(movie, Tv.field(a, "currentPlayingMovie"));
 
@@ -88,31 +84,5 @@ public class LifecycleJobTest {
         assertFalse(Tv.<Handler>field(a, "heroCarouselHandler").hasCallbacks(Tv.field(a, "heroCarouselRunnable")));
         // Nothing left running touches the released player.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-    }
-
-    /** A user registered on the stand-in for real, stored as the app stores a signed-in user. */
-    private static void registeredUser(String name) {
-        JSONObject r = Tv.backend("POST", "https://tvservice.example/api/auth/register",
-                "{\"username\":\"" + name + "\",\"email\":\"" + name + "@example.test\",\"password\":\"secret123\","
-                        + "\"signupService\":\"email\",\"signupSource\":\"tv\",\"country\":\"VE\"}");
-        String token = r.optString("accessToken", r.optString("token"));
-        assertFalse(token.isEmpty());
-        RuntimeEnvironment.getApplication().getSharedPreferences("evvano_tv_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("tv_user_registered", true)
-                .putString("tv_username", name)
-                .putString("tv_email", name + "@example.test")
-                .putString("tv_auth_token", token)
-                .putString("tv_refresh_token", r.optString("refreshToken"))
-                .commit();
-    }
-
-    /** Triggers a satellite sync and waits until its answer is handled. */
-    private static void sync(MainActivity a, Runnable trigger) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        long before = Tv.field(a, "lastSatelliteSyncSuccessMs");
-        trigger.run();
-        Tv.waitFor("satellite sync", () -> Tv.<Long>field(a, "lastSatelliteSyncSuccessMs") != before
-                && !Tv.<AtomicBoolean>field(a, "satelliteFetchInFlight").get());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

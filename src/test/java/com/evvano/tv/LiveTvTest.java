@@ -3,12 +3,10 @@ package com.evvano.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
@@ -27,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,8 +46,6 @@ import java.util.function.Predicate;
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class LiveTvTest {
 
-    private static final String API = "https://tvapi.example";
-
     @Test
     public void serverChannelListReplacesEmbeddedCatalogAndCountsFollow() throws Exception {
         List<String> counts = new ArrayList<>();
@@ -59,7 +54,7 @@ public class LiveTvTest {
         TextView guideCount = a.findViewById(R.id.tvGuideChannelCount);
         List<Channel> master = Tv.field(a, "masterCatalog");
         int embedded = ConfigManager.loadCompleteSerieXionCatalog(a).size();
-        int server = backend("GET", API + "/api/iptv/channels", null).getJSONArray("channels").length();
+        int server = Tv.backend("GET", Tv.STAND_IN + "/api/iptv/channels", null).getJSONArray("channels").length();
         assertTrue(server > embedded);
 
         Tv.waitFor("server list", () -> master.size() == server);
@@ -75,7 +70,7 @@ public class LiveTvTest {
         }
         assertTrue(counts.toString(), first >= 0 && first < last);
         assertTrue(guideCount.getText().toString().startsWith(server + " "));
-        assertEquals(server + " canales", ((TextView) a.findViewById(R.id.tvKpiChannels)).getText().toString());
+        assertEquals(server + " canales", Tv.text(a, R.id.tvKpiChannels));
         RecyclerView quick = a.findViewById(R.id.rvQuickChannels);
         assertEquals(server, quick.getAdapter().getItemCount());
         List<Channel> featured = Tv.field(a, "featuredChannels");
@@ -84,7 +79,7 @@ public class LiveTvTest {
 
     @Test
     public void categoryChipsAndFavoritesTabFilterChannels() throws Exception {
-        prefs().edit().putStringSet("seriexion_favorites", Set.of("docu-world")).commit();
+        Tv.prefs().edit().putStringSet("seriexion_favorites", Set.of("docu-world")).commit();
         MainActivity a = Tv.start().get();
         List<Channel> filtered = serverCatalogShown(a);
         a.findViewById(R.id.btnSearchHeader).performClick();
@@ -97,7 +92,7 @@ public class LiveTvTest {
 
         RecyclerView chips = a.findViewById(R.id.rvCategoryChips);
         assertEquals("Sports", chipLabel(chips, 7));
-        clickRow(chips, 7);
+        Tv.clickRow(chips, 7);
         Tv.run(300);
         Tv.waitFor("sports", () -> filtered.size() == 2);
         for (Channel c : filtered) assertEquals("Deportes", c.getCategory());
@@ -105,7 +100,7 @@ public class LiveTvTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Tv.run(300);
         RecyclerView drawerChips = a.findViewById(R.id.rvDrawerCategoryChips);
-        clickRow(drawerChips, 6);
+        Tv.clickRow(drawerChips, 6);
         Tv.run(300);
         Tv.waitFor("news", () -> filtered.size() == 2 && "Noticias".equals(filtered.get(0).getCategory()));
 
@@ -113,10 +108,10 @@ public class LiveTvTest {
         pickListItem(0); // Español
         Tv.run(300);
         assertEquals("Deportes", chipLabel(chips, 7));
-        clickRow(chips, 7);
+        Tv.clickRow(chips, 7);
         Tv.run(300);
         Tv.waitFor("sports after language change", () -> filtered.size() == 2 && "Deportes".equals(filtered.get(0).getCategory()));
-        clickRow(drawerChips, 9);
+        Tv.clickRow(drawerChips, 9);
         Tv.run(300);
         Tv.waitFor("kids after language change", () -> filtered.size() == 2
                 && Set.of("Kids", "Infantil").containsAll(List.of(filtered.get(0).getCategory(), filtered.get(1).getCategory())));
@@ -144,7 +139,7 @@ public class LiveTvTest {
         Tv.run(300);
         Tv.waitFor("no hits", filtered::isEmpty);
         assertEquals(View.VISIBLE, empty.getVisibility());
-        assertTrue(((TextView) a.findViewById(R.id.tvGuideChannelCount)).getText().toString().startsWith("0 "));
+        assertTrue(Tv.text(a, R.id.tvGuideChannelCount).startsWith("0 "));
 
         clear.performClick();
         Tv.run(300);
@@ -156,8 +151,9 @@ public class LiveTvTest {
 
     @Test
     public void tuneFromListFeaturedGuideDigitsAndDpad() throws Exception {
-        String user = register("tune");
-        prefs().edit().putString("last_channel_id", "ch-09").commit();
+        String user = "tune" + System.nanoTime();
+        Tv.signedInUser(user);
+        Tv.prefs().edit().putString("last_channel_id", "ch-09").commit();
         MainActivity a = Tv.start().get();
         serverCatalogShown(a);
         // Autoplay (registered user) resumes the last channel
@@ -169,18 +165,18 @@ public class LiveTvTest {
         assertEquals("tv", h.get("X-App-Platform"));
         assertFalse(h.containsKey("Referer"));
 
-        clickRow(a.findViewById(R.id.rvQuickChannels), 1);
+        Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 1);
         tuned(a, "ch-02", "CH 002  Global News HD");
         playsReady(a, "https://media.example/live/global-news-hd.wav");
-        assertEquals("ch-02", prefs().getString("last_channel_id", ""));
+        assertEquals("ch-02", Tv.prefs().getString("last_channel_id", ""));
         assertEquals(View.GONE, a.findViewById(R.id.ivPlayerWatermarkLogo).getVisibility());
 
-        clickRow(a.findViewById(R.id.rvCanalesDestacados), 2);
+        Tv.clickRow(a.findViewById(R.id.rvCanalesDestacados), 2);
         tuned(a, "ch-07", "CH 007  Cine Estelar");
 
         a.findViewById(R.id.btnSearchHeader).performClick();
         Tv.run(300);
-        clickRow(a.findViewById(R.id.rvRightGuideChannels), 3);
+        Tv.clickRow(a.findViewById(R.id.rvRightGuideChannels), 3);
         tuned(a, "ch-04", "CH 004  Fútbol Plus");
         assertEquals("https://media.example/broken/x.wav", mediaUri(a));
         h = requestHeaders(a);
@@ -189,21 +185,21 @@ public class LiveTvTest {
         a.findViewById(R.id.btnCloseRightGuide).performClick();
         Tv.run(300);
 
-        key(a, KeyEvent.KEYCODE_1);
-        key(a, KeyEvent.KEYCODE_1);
+        Tv.key(a, KeyEvent.KEYCODE_1);
+        Tv.key(a, KeyEvent.KEYCODE_1);
         Tv.run(1000);
         tuned(a, "ch-11", "CH 011  Música Latina");
         playsReady(a, "https://media.example/live/musica-latina.wav");
 
         a.findViewById(R.id.playerHeroBox).performClick();
         assertTrue(Tv.field(a, "isFullscreen"));
-        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        Tv.key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         tuned(a, "ch-10", "CH 010  Naturaleza HD");
         assertEquals(View.VISIBLE, a.findViewById(R.id.ivPlayerWatermarkLogo).getVisibility());
-        key(a, KeyEvent.KEYCODE_DPAD_UP);
+        Tv.key(a, KeyEvent.KEYCODE_DPAD_UP);
         tuned(a, "ch-11", "CH 011  Música Latina");
         playsReady(a, "https://media.example/live/musica-latina.wav");
-        assertEquals("ch-11", prefs().getString("last_channel_id", ""));
+        assertEquals("ch-11", Tv.prefs().getString("last_channel_id", ""));
 
         Tv.waitFor("view analytics", () -> {
             List<String> ids = new ArrayList<>();
@@ -216,10 +212,10 @@ public class LiveTvTest {
 
     @Test
     public void backupStreamsTriedInTurnAndWatchdogReloadsStall() throws Exception {
-        register("recover");
+        Tv.signedInUser("recover" + System.nanoTime());
         MainActivity a = Tv.start().get();
         serverCatalogShown(a);
-        clickRow(a.findViewById(R.id.rvQuickChannels), 3);
+        Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 3);
         tuned(a, "ch-04", "CH 004  Fútbol Plus");
         List<String> tried = new ArrayList<>();
         ExoPlayer p = Tv.field(a, "player");
@@ -234,7 +230,7 @@ public class LiveTvTest {
         assertEquals("ch-04", Tv.field(a, "activeChannelId"));
 
         // The player thread hangs: the picture freezes while the player still says READY and playing.
-        clickRow(a.findViewById(R.id.rvQuickChannels), 0);
+        Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 0);
         playsReady(a, "https://media.example/live/noticias-24.wav");
         for (int i = 0; i < 500 && !(p.isPlaying() && p.getCurrentPosition() > 0); i++) step(20);
         CountDownLatch release = new CountDownLatch(1);
@@ -262,14 +258,14 @@ public class LiveTvTest {
     public void linearChannelPlaysNamedSegmentAtOffsetAndLockOpensSupport() throws Exception {
         MainActivity a = Tv.start().get();
         serverCatalogShown(a);
-        JSONArray movies = backend("GET", API + "/api/iptv/movies", null).getJSONArray("movies");
+        JSONArray movies = Tv.backend("GET", Tv.STAND_IN + "/api/iptv/movies", null).getJSONArray("movies");
         List<JSONObject> open = new ArrayList<>();
         for (int i = 0; i < movies.length(); i++) {
             if (!movies.getJSONObject(i).optString("video_url").isEmpty()) open.add(movies.getJSONObject(i));
         }
         TextView subtitle = a.findViewById(R.id.tvPlayerSubtitle);
         long t0 = Instant.now().getEpochSecond();
-        clickRow(a.findViewById(R.id.rvQuickChannels), 11);
+        Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 11);
         Tv.waitFor("segment", () -> subtitle.getText().toString().endsWith(" • EN VIVO 24/7"));
         long t1 = Instant.now().getEpochSecond();
         ExoPlayer p = Tv.field(a, "player");
@@ -283,56 +279,54 @@ public class LiveTvTest {
                     && pos >= (t % 4) * 1000 && pos < (t % 4) * 1000 + 1000;
         }
         assertTrue(uri + " @" + pos + " " + subtitle.getText(), named);
-        assertTrue(((TextView) a.findViewById(R.id.tvInfoCurrentShow)).getText().toString().startsWith("🎬 Ahora: "));
+        assertTrue(Tv.text(a, R.id.tvInfoCurrentShow).startsWith("🎬 Ahora: "));
         playsReady(a, uri);
 
-        backend("POST", API + "/operator/config", "{\"stand_in\":{\"linear_channel\":{\"locked\":true,\"access_state\":\"TRIAL_EXPIRED\"}}}");
+        Tv.operator("config", "{\"stand_in\":{\"linear_channel\":{\"locked\":true,\"access_state\":\"TRIAL_EXPIRED\"}}}");
         try {
-            clickRow(a.findViewById(R.id.rvQuickChannels), 0);
+            Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 0);
             Tv.run(300);
             a.findViewById(R.id.playerHeroBox).performClick();
-            key(a, KeyEvent.KEYCODE_DPAD_DOWN); // back to the 24/7 channel (index 11)
+            Tv.key(a, KeyEvent.KEYCODE_DPAD_DOWN); // back to the 24/7 channel (index 11)
             assertEquals("ch-12", Tv.field(a, "activeChannelId"));
-            Tv.waitFor("support dialog", () -> {
-                Dialog d = Tv.field(a, "activeTvCoffeeDialog");
-                return d != null && d.isShowing();
-            });
+            Tv.waitFor("support dialog", () -> Tv.shown(a, "activeTvCoffeeDialog") != null);
             assertEquals(0, p.getMediaItemCount());
         } finally {
-            backend("POST", API + "/operator/config", "{\"stand_in\":{\"linear_channel\":{\"locked\":false,\"access_state\":\"\"}}}");
+            Tv.operator("config", "{\"stand_in\":{\"linear_channel\":{\"locked\":false,\"access_state\":\"\"}}}");
         }
     }
 
     @Test
     public void favoritesToggleChannelMovieSeriesAndMergeServerOnes() throws Exception {
-        String user = register("fav");
-        backend("POST", API + "/operator/user", "{\"username\":\"" + user + "\",\"favorites\":[\"docu-world\",\"series_la-cronista\"]}");
+        String user = "fav" + System.nanoTime();
+        Tv.signedInUser(user);
+        Tv.operator("user", "{\"username\":\"" + user + "\",\"favorites\":[\"docu-world\",\"series_la-cronista\"]}");
         MainActivity a = Tv.start().get();
         List<Channel> master = Tv.field(a, "masterCatalog");
         Set<String> favs = Tv.field(a, "favoriteSlugs");
         serverCatalogShown(a);
         Tv.waitFor("server favorites merged", () -> favs.contains("docu-world") && master.get(8).isFavorite());
-        assertTrue(prefs().getStringSet("seriexion_favorites", Set.of()).contains("series_la-cronista"));
+        assertTrue(Tv.prefs().getStringSet("seriexion_favorites", Set.of()).contains("series_la-cronista"));
 
-        clickRow(a.findViewById(R.id.rvQuickChannels), 2);
+        Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 2);
         tuned(a, "ch-03", "CH 003  Deportes Max");
         TextView heart = a.findViewById(R.id.btnPlayerFavorite);
         assertEquals("🤍", heart.getText().toString());
         a.findViewById(R.id.playerHeroBox).performClick();
-        key(a, KeyEvent.KEYCODE_STAR);
+        Tv.key(a, KeyEvent.KEYCODE_STAR);
         assertFavorite(a, "deportes-max", true);
         assertEquals("❤️ Fav", heart.getText().toString());
-        key(a, KeyEvent.KEYCODE_BUTTON_Y);
+        Tv.key(a, KeyEvent.KEYCODE_BUTTON_Y);
         assertFavorite(a, "deportes-max", false);
         assertEquals("🤍 Fav", heart.getText().toString());
-        key(a, KeyEvent.KEYCODE_BACK);
+        Tv.key(a, KeyEvent.KEYCODE_BACK);
         heart.performClick();
         assertFavorite(a, "deportes-max", true);
         assertEquals("❤️", heart.getText().toString());
 
         RecyclerView movieRow = a.findViewById(R.id.rvPeliculasRecientes);
         Tv.waitFor("movie row", () -> movieRow.getAdapter() != null && movieRow.getAdapter().getItemCount() > 0);
-        clickRow(movieRow, 0);
+        Tv.clickRow(movieRow, 0);
         Dialog movieDialog = ShadowDialog.getLatestDialog();
         movieDialog.findViewById(R.id.btnDialogPlayOrResume).performClick();
         Tv.waitFor("movie playing", () -> Tv.field(a, "currentPlayingMovie") != null);
@@ -344,7 +338,7 @@ public class LiveTvTest {
 
         RecyclerView seriesRow = a.findViewById(R.id.rvSeriesRow);
         Tv.waitFor("series row", () -> seriesRow.getAdapter() != null && seriesRow.getAdapter().getItemCount() > 0);
-        clickRow(seriesRow, 0);
+        Tv.clickRow(seriesRow, 0);
         Dialog seriesDialog = ShadowDialog.getLatestDialog();
         View playMain = seriesDialog.findViewById(R.id.btnSeriesPlayMain);
         Tv.waitFor("episodes", () -> {
@@ -370,7 +364,7 @@ public class LiveTvTest {
         MainActivity a = Tv.start().get();
         serverCatalogShown(a);
         String since = Instant.now().minusSeconds(1).toString();
-        clickRow(a.findViewById(R.id.rvQuickChannels), 4);
+        Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 4);
         tuned(a, "ch-05", "CH 005  Kids Fun");
         View like = a.findViewById(R.id.btnPlayerLike);
         View meh = a.findViewById(R.id.btnPlayerMeh);
@@ -379,13 +373,13 @@ public class LiveTvTest {
         View[] buttons = {like, meh, dislike};
         for (int i = 0; i < 3; i++) {
             buttons[i].performClick();
-            assertEquals(ratings[i], prefs().getString("rating_channel_ch-05", ""));
+            assertEquals(ratings[i], Tv.prefs().getString("rating_channel_ch-05", ""));
             for (int j = 0; j < 3; j++) assertEquals(ratings[i] + "/" + ratings[j], i == j, highlighted(a, buttons[j]));
         }
-        clickRow(a.findViewById(R.id.rvQuickChannels), 5);
+        Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 5);
         tuned(a, "ch-06", "CH 006  Planeta Infantil");
         assertFalse(highlighted(a, dislike));
-        clickRow(a.findViewById(R.id.rvQuickChannels), 4);
+        Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 4);
         tuned(a, "ch-05", "CH 005  Kids Fun");
         assertTrue(highlighted(a, dislike));
         assertFalse(highlighted(a, like));
@@ -402,26 +396,6 @@ public class LiveTvTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("evvano_tv_prefs", 0);
-    }
-
-    private static JSONObject backend(String method, String url, String body) {
-        return Tv.backend(method, url, body);
-    }
-
-    /** A user registered on the stand-in for real, signed in on this device. */
-    private static String register(String prefix) throws Exception {
-        String name = prefix + System.nanoTime();
-        String email = name + "@example.test";
-        JSONObject r = backend("POST", "https://tvservice.example/api/auth/register", new JSONObject()
-                .put("username", name).put("email", email).put("password", "Clave-1234").put("signupService", "email")
-                .put("signupSource", "tv").put("country", "VE").toString());
-        prefs().edit().putBoolean("tv_user_registered", true).putString("tv_username", name).putString("tv_email", email)
-                .putString("tv_auth_token", r.getString("token")).putString("tv_refresh_token", r.getString("refreshToken")).commit();
-        return name;
-    }
-
     /** Waits (app clock frozen) until the server's channel list is applied and shown; returns filteredCatalog. */
     private static List<Channel> serverCatalogShown(MainActivity a) {
         List<Channel> master = Tv.field(a, "masterCatalog");
@@ -430,14 +404,6 @@ public class LiveTvTest {
         Tv.run(300);
         Tv.waitFor("filtered list", () -> filtered.size() == 12);
         return filtered;
-    }
-
-    private static void clickRow(RecyclerView rv, int pos) {
-        rv.scrollToPosition(pos);
-        Tv.run(100);
-        RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(pos);
-        assertNotNull("row " + pos, vh);
-        vh.itemView.performClick();
     }
 
     private static String chipLabel(RecyclerView chips, int pos) {
@@ -452,11 +418,6 @@ public class LiveTvTest {
         lv.performItemClick(lv.getAdapter().getView(which, null, lv), which, which);
     }
 
-    private static void key(MainActivity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     private static void step(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         try {
@@ -469,7 +430,7 @@ public class LiveTvTest {
     /** The tuned channel as the screen shows it: active id, info bar and the active row. */
     private static void tuned(MainActivity a, String id, String infoTitle) {
         assertEquals(id, Tv.field(a, "activeChannelId"));
-        assertEquals(infoTitle, ((TextView) a.findViewById(R.id.tvInfoChannelTitle)).getText().toString());
+        assertEquals(infoTitle, Tv.text(a, R.id.tvInfoChannelTitle));
         assertEquals(id, Tv.field(Tv.field(a, "quickHomeAdapter"), "activeChannelId"));
         assertEquals(id, Tv.field(Tv.field(a, "rightGuideAdapter"), "activeChannelId"));
     }
@@ -502,16 +463,16 @@ public class LiveTvTest {
     }
 
     private static List<JSONObject> events(String kind, Predicate<JSONObject> which) {
-        JSONArray all = backend("GET", API + "/operator/state", null).optJSONObject("events").optJSONArray(kind);
+        JSONArray all = Tv.events(kind);
         List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; all != null && i < all.length(); i++) {
+        for (int i = 0; i < all.length(); i++) {
             if (which.test(all.optJSONObject(i))) out.add(all.optJSONObject(i));
         }
         return out;
     }
 
     private static void assertFavorite(MainActivity a, String key, boolean fav) throws Exception {
-        assertEquals(key, fav, prefs().getStringSet("seriexion_favorites", Set.of()).contains(key));
+        assertEquals(key, fav, Tv.prefs().getStringSet("seriexion_favorites", Set.of()).contains(key));
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "seriexion_favorites.json");
         JSONArray saved = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         boolean inFile = false;

@@ -22,7 +22,7 @@ public class MembershipDialogTest {
 
     @After
     public void resetStandIn() {
-        Tv.backend("POST", Tv.STAND_IN + "/operator/reset", "{}");
+        Tv.resetStandIn();
     }
 
     private static AlertDialog rewardsDialog() {
@@ -36,9 +36,9 @@ public class MembershipDialogTest {
     public void longPressOnNotificationsShowsTheStandInsTierTimeAndTasks() {
         String name = "free" + System.nanoTime() % 1_000_000_000L;
         Tv.signedInUser(name);
-        Tv.backend("POST", Tv.STAND_IN + "/operator/user", "{\"username\":\"" + name
+        Tv.operator("user", "{\"username\":\"" + name
                 + "\",\"access_tier\":\"FREE_REWARD\",\"free_reward_remaining_seconds\":5430}");
-        Tv.backend("POST", Tv.STAND_IN + "/operator/config", "{\"stand_in\":{\"rewards\":{\"pay_url\":\"https://tvservice.example/pay/vip-tv\"}}}");
+        Tv.operator("config", "{\"stand_in\":{\"rewards\":{\"pay_url\":\"https://tvservice.example/pay/vip-tv\"}}}");
         MainActivity a = Tv.start().get();
         Tv.run(2500);
 

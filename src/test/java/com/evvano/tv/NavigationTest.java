@@ -2,7 +2,6 @@ package com.evvano.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,14 +48,14 @@ public class NavigationTest {
         MainActivity a = started();
         click(a, R.id.tabMovies);
         assertEquals("movies", Tv.field(a, "currentStageMode"));
-        assertEquals(SxI18n.t(a, "stage_movies"), text(a, R.id.tvStageSectionLabel));
+        assertEquals(SxI18n.t(a, "stage_movies"), Tv.text(a, R.id.tvStageSectionLabel));
         assertEquals(View.GONE, a.findViewById(R.id.heroBannerCard).getVisibility());
-        assertTrue(this.<RecyclerView>v(a, R.id.rvPeliculasRecientes).getAdapter().getItemCount() > 0);
+        assertTrue(Tv.<RecyclerView>view(a, R.id.rvPeliculasRecientes).getAdapter().getItemCount() > 0);
 
         click(a, R.id.tabSeries);
-        assertEquals(SxI18n.t(a, "stage_series"), text(a, R.id.tvStageSectionLabel));
-        assertEquals(SxI18n.t(a, "row_popular_series") + " (4)", text(a, R.id.tvSeriesRowTitle));
-        assertEquals(4, this.<RecyclerView>v(a, R.id.rvSeriesRow).getAdapter().getItemCount());
+        assertEquals(SxI18n.t(a, "stage_series"), Tv.text(a, R.id.tvStageSectionLabel));
+        assertEquals(SxI18n.t(a, "row_popular_series") + " (4)", Tv.text(a, R.id.tvSeriesRowTitle));
+        assertEquals(4, Tv.<RecyclerView>view(a, R.id.rvSeriesRow).getAdapter().getItemCount());
         assertEquals(View.GONE, a.findViewById(R.id.tvMoviesRow1Container).getVisibility());
 
         // Category stages: section title, channel list filtered, a channel of that category tuned.
@@ -67,7 +66,7 @@ public class NavigationTest {
             click(a, (int) s[0]);
             String mode = (String) s[1], cats = (String) s[2];
             assertEquals(mode, Tv.field(a, "currentStageMode"));
-            assertEquals(SxI18n.t(a, "stage_" + mode), text(a, R.id.tvStageSectionLabel));
+            assertEquals(SxI18n.t(a, "stage_" + mode), Tv.text(a, R.id.tvStageSectionLabel));
             assertTrue(mode, channel(a, Tv.field(a, "activeChannelId")).getCategory().toLowerCase(Locale.US).matches(cats));
             Tv.waitFor(mode + " list", () -> {
                 List<Channel> f = Tv.field(a, "filteredCatalog");
@@ -79,17 +78,17 @@ public class NavigationTest {
 
         click(a, R.id.sideNavMyList);
         assertEquals("favorites", Tv.field(a, "currentStageMode"));
-        assertEquals(SxI18n.t(a, "stage_my_list"), text(a, R.id.tvStageSectionLabel));
+        assertEquals(SxI18n.t(a, "stage_my_list"), Tv.text(a, R.id.tvStageSectionLabel));
         assertEquals("FAVORITES", Tv.field(a, "selectedCategoryKey")); // nothing saved yet: favorite channels
 
         click(a, R.id.sideNavLiveTv);
-        assertEquals(SxI18n.t(a, "stage_live"), text(a, R.id.tvStageSectionLabel));
+        assertEquals(SxI18n.t(a, "stage_live"), Tv.text(a, R.id.tvStageSectionLabel));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvLiveChannelsHomeSection).getVisibility());
 
         click(a, R.id.sideNavHome);
         assertEquals("home", Tv.field(a, "currentStageMode"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.heroBannerCard).getVisibility());
-        assertEquals("Películas • Series • TV en Vivo", text(a, R.id.tvStageSectionLabel));
+        assertEquals("Películas • Series • TV en Vivo", Tv.text(a, R.id.tvStageSectionLabel));
 
         // Floating drawer: its Movies / Series items show those lists in the guide.
         close(a, R.id.btnCloseRightGuide);
@@ -97,10 +96,10 @@ public class NavigationTest {
         click(a, R.id.menuItemMovies);
         assertEquals(View.GONE, a.findViewById(R.id.floatingNavDrawer).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.rvRightGuideMovies).getVisibility());
-        assertEquals(10, this.<RecyclerView>v(a, R.id.rvRightGuideMovies).getAdapter().getItemCount());
+        assertEquals(10, Tv.<RecyclerView>view(a, R.id.rvRightGuideMovies).getAdapter().getItemCount());
         click(a, R.id.btnHamburgerMenu);
         click(a, R.id.menuItemSeries);
-        assertEquals(SxI18n.t(a, "guide_title_series"), text(a, R.id.tvGuideHeaderTitle));
+        assertEquals(SxI18n.t(a, "guide_title_series"), Tv.text(a, R.id.tvGuideHeaderTitle));
         assertEquals(View.VISIBLE, a.findViewById(R.id.rvRightGuideSeries).getVisibility());
     }
 
@@ -113,7 +112,7 @@ public class NavigationTest {
         click(a, R.id.sideNavLiveTv);
         Tv.waitFor("all channels in the list", () -> ((List<Channel>) Tv.field(a, "filteredCatalog")).size() == 12);
         assertEquals("ALL", Tv.field(a, "selectedCategoryKey"));
-        assertEquals(12, this.<RecyclerView>v(a, R.id.rvQuickChannels).getAdapter().getItemCount());
+        assertEquals(12, Tv.<RecyclerView>view(a, R.id.rvQuickChannels).getAdapter().getItemCount());
 
         click(a, R.id.sideNavMyList);
         Tv.waitFor("favorites filter", () -> ((List<Channel>) Tv.field(a, "filteredCatalog")).isEmpty());
@@ -131,16 +130,16 @@ public class NavigationTest {
         assertTrue(press(a, KeyEvent.KEYCODE_GUIDE));
         Tv.run(300);
         assertEquals(View.VISIBLE, guide.getVisibility());
-        assertEquals(SxI18n.t(a, "guide_title_tv"), text(a, R.id.tvGuideHeaderTitle));
-        assertEquals(String.format(Locale.getDefault(), "%,d %s", 12, SxI18n.t(a, "guide_channels_count")), text(a, R.id.tvGuideChannelCount));
+        assertEquals(SxI18n.t(a, "guide_title_tv"), Tv.text(a, R.id.tvGuideHeaderTitle));
+        assertEquals(String.format(Locale.getDefault(), "%,d %s", 12, SxI18n.t(a, "guide_channels_count")), Tv.text(a, R.id.tvGuideChannelCount));
         assertEquals(Tv.field(a, "activeChannelId"), focusedGuideChannel(a).getId()); // focus on the tuned channel
 
         click(a, R.id.tabGuideMovies);
-        assertEquals(SxI18n.t(a, "guide_title_movies"), text(a, R.id.tvGuideHeaderTitle));
-        assertEquals("10 " + SxI18n.t(a, "guide_movies_count"), text(a, R.id.tvGuideChannelCount));
+        assertEquals(SxI18n.t(a, "guide_title_movies"), Tv.text(a, R.id.tvGuideHeaderTitle));
+        assertEquals("10 " + SxI18n.t(a, "guide_movies_count"), Tv.text(a, R.id.tvGuideChannelCount));
         assertEquals(View.GONE, a.findViewById(R.id.guideSearchContainer).getVisibility());
         click(a, R.id.tabGuideSeries);
-        assertEquals("4 " + SxI18n.t(a, "guide_series_count"), text(a, R.id.tvGuideChannelCount));
+        assertEquals("4 " + SxI18n.t(a, "guide_series_count"), Tv.text(a, R.id.tvGuideChannelCount));
         assertEquals(View.VISIBLE, a.findViewById(R.id.rvRightGuideSeries).getVisibility());
         click(a, R.id.tabGuideChannels);
         assertEquals(View.VISIBLE, channels.getVisibility());
@@ -184,7 +183,7 @@ public class NavigationTest {
         chips.findViewHolderForAdapterPosition(1).itemView.performClick(); // chip_featured
         Tv.run(300);
         Tv.waitFor("featured channels", () -> ((List<Channel>) Tv.field(a, "filteredCatalog")).size() == 4);
-        assertEquals(4, this.<RecyclerView>v(a, R.id.rvQuickChannels).getAdapter().getItemCount());
+        assertEquals(4, Tv.<RecyclerView>view(a, R.id.rvQuickChannels).getAdapter().getItemCount());
         assertTrue(press(a, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, drawer.getVisibility());
         click(a, R.id.btnHamburgerMenu);
@@ -197,19 +196,19 @@ public class NavigationTest {
     @Test
     public void heroAdminSlidesRotateOnHomeOnlyAndButtonsAct() {
         MainActivity a = started();
-        Tv.waitFor("admin slides", () -> Tv.<Boolean>field(a, "hasCustomAdminHeroSlides") && "Horizonte Rojo".equals(text(a, R.id.tvHeroTitle)));
+        Tv.waitFor("admin slides", () -> Tv.<Boolean>field(a, "hasCustomAdminHeroSlides") && "Horizonte Rojo".equals(Tv.text(a, R.id.tvHeroTitle)));
         assertEquals(7000L, (long) Tv.field(a, "heroRotateMs"));
-        assertEquals(2, this.<android.view.ViewGroup>v(a, R.id.llHeroDots).getChildCount());
+        assertEquals(2, Tv.<android.view.ViewGroup>view(a, R.id.llHeroDots).getChildCount());
         assertEquals("La Cronista", waitTitleChange(a, "Horizonte Rojo", 8000)); // rotates by itself on home
 
         click(a, R.id.tabMovies);
         Tv.run(15000);
-        assertEquals("La Cronista", text(a, R.id.tvHeroTitle)); // not on another stage
+        assertEquals("La Cronista", Tv.text(a, R.id.tvHeroTitle)); // not on another stage
         click(a, R.id.sideNavHome);
         click(a, R.id.btnHeroNext);
-        assertEquals("Horizonte Rojo", text(a, R.id.tvHeroTitle));
+        assertEquals("Horizonte Rojo", Tv.text(a, R.id.tvHeroTitle));
         click(a, R.id.btnHeroPrev);
-        assertEquals("La Cronista", text(a, R.id.tvHeroTitle));
+        assertEquals("La Cronista", Tv.text(a, R.id.tvHeroTitle));
 
         click(a, R.id.btnHeroMoreInfo); // series slide: the series detail
         Dialog series = ShadowDialog.getLatestDialog();
@@ -220,11 +219,11 @@ public class NavigationTest {
         click(a, R.id.btnHeroMyList);
         String movieId = movie(a, "horizonte-rojo").getId();
         assertTrue(Tv.<Set<String>>field(a, "favoriteSlugs").contains(movieId));
-        assertEquals(SxI18n.t(a, "btn_in_my_list"), text(a, R.id.btnHeroMyList));
-        assertTrue(a.getSharedPreferences("evvano_tv_prefs", 0).getStringSet("seriexion_favorites", Set.of()).contains(movieId));
+        assertEquals(SxI18n.t(a, "btn_in_my_list"), Tv.text(a, R.id.btnHeroMyList));
+        assertTrue(Tv.prefs().getStringSet("seriexion_favorites", Set.of()).contains(movieId));
         click(a, R.id.btnHeroMyList);
         assertFalse(Tv.<Set<String>>field(a, "favoriteSlugs").contains(movieId));
-        assertEquals(SxI18n.t(a, "btn_my_list"), text(a, R.id.btnHeroMyList));
+        assertEquals(SxI18n.t(a, "btn_my_list"), Tv.text(a, R.id.btnHeroMyList));
 
         click(a, R.id.btnHeroMoreInfo); // movie slide: the movie detail
         Dialog detail = ShadowDialog.getLatestDialog();
@@ -236,7 +235,7 @@ public class NavigationTest {
         assertTrue(press(a, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(Tv.field(a, "isFullscreen"));
         Tv.run(15000);
-        assertEquals("Horizonte Rojo", text(a, R.id.tvHeroTitle));
+        assertEquals("Horizonte Rojo", Tv.text(a, R.id.tvHeroTitle));
         press(a, KeyEvent.KEYCODE_BACK);
 
         click(a, R.id.btnHeroPlay); // plays what the slide names
@@ -249,19 +248,19 @@ public class NavigationTest {
     // Job 17: with admin slides off, slides come from the catalog.
     @Test
     public void heroFallbackSlidesBuiltFromCatalogWhenAdminSlidesOff() {
-        Tv.backend("POST", "https://tvapi.example/operator/config", "{\"seriexion_hero_banners\":{\"enabled\":false}}");
+        Tv.operator("config", "{\"seriexion_hero_banners\":{\"enabled\":false}}");
         try {
             MainActivity a = started();
             List<String> expected = List.of("Horizonte Rojo", "El Último Faro", "Código Sombra", "La Cronista", "Detectives del Sur");
             Tv.waitFor("fallback slides", () -> expected.equals(heroTitles(a)));
             assertFalse(Tv.field(a, "hasCustomAdminHeroSlides"));
-            assertEquals(5, this.<android.view.ViewGroup>v(a, R.id.llHeroDots).getChildCount());
+            assertEquals(5, Tv.<android.view.ViewGroup>view(a, R.id.llHeroDots).getChildCount());
             for (int i = 0; i < 3; i++) click(a, R.id.btnHeroNext);
-            assertEquals("La Cronista", text(a, R.id.tvHeroTitle));
+            assertEquals("La Cronista", Tv.text(a, R.id.tvHeroTitle));
             click(a, R.id.btnHeroPlay); // open_series: the series detail
             assertEquals("La Cronista", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSeriesDetailTitle)).getText().toString());
         } finally {
-            Tv.backend("POST", "https://tvapi.example/operator/config", "{\"seriexion_hero_banners\":{\"enabled\":true}}");
+            Tv.operator("config", "{\"seriexion_hero_banners\":{\"enabled\":true}}");
         }
     }
 
@@ -298,7 +297,7 @@ public class NavigationTest {
         assertEquals(View.GONE, guide.getVisibility());
 
         assertTrue(press(a, KeyEvent.KEYCODE_3));
-        assertEquals("CH 3", text(a, R.id.tvChannelNumberOsd));
+        assertEquals("CH 3", Tv.text(a, R.id.tvChannelNumberOsd));
         Tv.run(1000);
         assertTrue(press(a, KeyEvent.KEYCODE_CAPTIONS));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -354,17 +353,17 @@ public class NavigationTest {
         assertTrue(Tv.field(a, "isFullscreen"));
         assertTrue(press(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertFalse(player.getPlayWhenReady());
-        assertEquals("▶", text(a, R.id.btnOverlayPlayPause));
-        runUntil("movie loaded", () -> player.getDuration() > 0);
+        assertEquals("▶", Tv.text(a, R.id.btnOverlayPlayPause));
+        Tv.runUntil("movie loaded", 10000, () -> player.getDuration() > 0);
         assertTrue(press(a, KeyEvent.KEYCODE_MEDIA_REWIND));
-        assertEquals("00:00", text(a, R.id.tvPlayerCurrentTime));
+        assertEquals("00:00", Tv.text(a, R.id.tvPlayerCurrentTime));
         long expected = Math.min(player.getCurrentPosition() + 10000L, player.getDuration());
         assertTrue(press(a, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)); // to the end of the short stand-in file
-        assertEquals(a.formatTimeMs(expected), text(a, R.id.tvPlayerCurrentTime));
+        assertEquals(a.formatTimeMs(expected), Tv.text(a, R.id.tvPlayerCurrentTime));
         assertTrue(press(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(player.getPlayWhenReady());
-        assertEquals("⏸", text(a, R.id.btnOverlayPlayPause));
-        runUntil("ended movie opens the movies guide", () -> guide.getVisibility() == View.VISIBLE && a.findViewById(R.id.rvRightGuideMovies).getVisibility() == View.VISIBLE);
+        assertEquals("⏸", Tv.text(a, R.id.btnOverlayPlayPause));
+        Tv.runUntil("ended movie opens the movies guide", 10000, () -> guide.getVisibility() == View.VISIBLE && a.findViewById(R.id.rvRightGuideMovies).getVisibility() == View.VISIBLE);
         Tv.run(300);
         assertTrue(press(a, KeyEvent.KEYCODE_BACK)); // closes the guide
         Tv.run(300);
@@ -384,13 +383,13 @@ public class NavigationTest {
             click(a, i % 2 == 0 ? R.id.sideNavLanguage : R.id.btnLanguageHeader);
             pick(i);
             assertEquals(codes[i], SxI18n.getActiveLang(a));
-            assertEquals(codes[i].toUpperCase(Locale.US), text(a, R.id.btnLanguageHeader));
-            assertEquals(SxI18n.t(a, "nav_news"), text(a, R.id.sideNavNews));
-            assertEquals(SxI18n.t(a, "stage_home"), text(a, R.id.tvStageSectionLabel));
-            assertEquals(SxI18n.t(a, "guide_tab_movies"), text(a, R.id.tabGuideMovies));
-            assertEquals(SxI18n.t(a, "tile_docs"), text(a, R.id.tvTileCatDocs));
-            assertEquals("en".equals(codes[i]) ? "Home" : "Inicio", text(a, R.id.sideNavHome));
-            news.add(text(a, R.id.sideNavNews));
+            assertEquals(codes[i].toUpperCase(Locale.US), Tv.text(a, R.id.btnLanguageHeader));
+            assertEquals(SxI18n.t(a, "nav_news"), Tv.text(a, R.id.sideNavNews));
+            assertEquals(SxI18n.t(a, "stage_home"), Tv.text(a, R.id.tvStageSectionLabel));
+            assertEquals(SxI18n.t(a, "guide_tab_movies"), Tv.text(a, R.id.tabGuideMovies));
+            assertEquals(SxI18n.t(a, "tile_docs"), Tv.text(a, R.id.tvTileCatDocs));
+            assertEquals("en".equals(codes[i]) ? "Home" : "Inicio", Tv.text(a, R.id.sideNavHome));
+            news.add(Tv.text(a, R.id.sideNavNews));
         }
         assertEquals(4, news.size());
     }
@@ -399,22 +398,22 @@ public class NavigationTest {
     @Test
     @Config(qualifiers = "de-w960dp-h540dp-land-mdpi")
     public void syncGeoLanguageAppliesUntilOneIsChosen() {
-        Tv.backend("POST", "https://tvapi.example/operator/config", "{\"detected_country\":\"BR\",\"suggested_language\":\"pt\"}");
+        Tv.operator("config", "{\"detected_country\":\"BR\",\"suggested_language\":\"pt\"}");
         try {
             assertNull(SxI18n.detectDeviceLang());
             ActivityController<MainActivity> c = Tv.start();
             MainActivity a = c.get();
-            Tv.waitFor("geo language", () -> "PT".equals(text(a, R.id.btnLanguageHeader)));
-            assertEquals(SxI18n.t(a, "nav_news"), text(a, R.id.sideNavNews));
+            Tv.waitFor("geo language", () -> "PT".equals(Tv.text(a, R.id.btnLanguageHeader)));
+            assertEquals(SxI18n.t(a, "nav_news"), Tv.text(a, R.id.sideNavNews));
             click(a, R.id.btnLanguageHeader);
             pick(1);
             long synced = Tv.field(a, "lastSatelliteSyncSuccessMs");
             c.pause().resume(); // the next sync keeps the chosen language
             Tv.waitFor("next sync", () -> (long) Tv.field(a, "lastSatelliteSyncSuccessMs") > synced);
             Tv.run(200);
-            assertEquals("EN", text(a, R.id.btnLanguageHeader));
+            assertEquals("EN", Tv.text(a, R.id.btnLanguageHeader));
         } finally {
-            Tv.backend("POST", "https://tvapi.example/operator/config", "{\"detected_country\":\"VE\",\"suggested_language\":\"es\"}");
+            Tv.operator("config", "{\"detected_country\":\"VE\",\"suggested_language\":\"es\"}");
         }
     }
 
@@ -433,7 +432,7 @@ public class NavigationTest {
         clickView(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
         assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount()); // language picker
         ShadowDialog.getLatestDialog().dismiss();
-        Tv.waitFor("hero slide", () -> !text(a, R.id.tvHeroTitle).isEmpty());
+        Tv.waitFor("hero slide", () -> !Tv.text(a, R.id.tvHeroTitle).isEmpty());
         click(a, R.id.btnHeroMyList);
         click(a, R.id.btnSettingsHeader);
         assertTrue(message().contains("Favoritos Guardados: 1"));
@@ -443,7 +442,7 @@ public class NavigationTest {
         assertTrue(msg, msg.startsWith("Sin avisos nuevos.\n\nSERIEXION Smart TV v3.2.2 (Build 79)\nSincronización verificada"));
 
         String notice = "Aviso de prueba " + System.nanoTime();
-        Tv.backend("POST", "https://tvapi.example/operator/config", new JSONObject().put("seriexion_app_broadcast",
+        Tv.operator("config", new JSONObject().put("seriexion_app_broadcast",
                 new JSONObject().put("enabled", true).put("command_id", System.nanoTime() % 100000 + 1).put("message", notice)).toString());
         try {
             controller.pause().resume(); // the next sync
@@ -452,7 +451,7 @@ public class NavigationTest {
             click(a, R.id.btnNotifyHeader);
             assertTrue(message().startsWith(notice + "\n\nSERIEXION Smart TV v3.2.2 (Build 79)\n"));
         } finally {
-            Tv.backend("POST", "https://tvapi.example/operator/config", "{\"seriexion_app_broadcast\":{\"enabled\":false}}");
+            Tv.operator("config", "{\"seriexion_app_broadcast\":{\"enabled\":false}}");
         }
     }
 
@@ -525,12 +524,6 @@ public class NavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the app clock until cond holds (at most 10 s of app time). */
-    private static void runUntil(String what, java.util.function.BooleanSupplier cond) {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Tv.run(100);
-        assertTrue("timed out waiting for " + what, cond.getAsBoolean());
-    }
-
     /** Clicks a toggle and lets its slide-out animation end. */
     private static void close(MainActivity a, int id) {
         click(a, id);
@@ -553,15 +546,6 @@ public class NavigationTest {
 
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T v(MainActivity a, int id) {
-        return (T) a.findViewById(id);
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Channel channel(MainActivity a, String id) {
@@ -587,7 +571,7 @@ public class NavigationTest {
     }
 
     private static String waitTitleChange(MainActivity a, String from, long maxMs) {
-        for (long t = 0; t < maxMs && from.equals(text(a, R.id.tvHeroTitle)); t += 500) Tv.run(500);
-        return text(a, R.id.tvHeroTitle);
+        for (long t = 0; t < maxMs && from.equals(Tv.text(a, R.id.tvHeroTitle)); t += 500) Tv.run(500);
+        return Tv.text(a, R.id.tvHeroTitle);
     }
 }

@@ -30,7 +30,7 @@ public class PaywallTest {
 
     @After
     public void resetStandIn() {
-        Tv.backend("POST", Tv.STAND_IN + "/operator/reset", "{}");
+        Tv.resetStandIn();
     }
 
     private static JSONObject order(String username) {
@@ -41,6 +41,16 @@ public class PaywallTest {
         return null;
     }
 
+    /** A new signed-in user whom the stand-in marks with flag (trial_expired, payment_hold), started until the paywall shows. */
+    private static MainActivity startedAtThePaywall(String name, String flag) {
+        Tv.signedInUser(name);
+        Tv.operator("user", "{\"username\":\"" + name + "\",\"" + flag + "\":true}");
+        MainActivity a = Tv.start().get();
+        Tv.run(1500);
+        Tv.waitFor("paywall", () -> Tv.shown(a, "activeTvCoffeeDialog") != null);
+        return a;
+    }
+
     private static String openedUrl(MainActivity a, Button b) {
         b.performClick();
         return shadowOf(a).getNextStartedActivity().getDataString();
@@ -49,14 +59,7 @@ public class PaywallTest {
     @Test
     public void expiredUserGetsThePaywallWhichNeverPaysUntilVipIsSeen() {
         String name = "pay" + System.nanoTime() % 1_000_000_000L;
-        Tv.signedInUser(name);
-        Tv.backend("POST", Tv.STAND_IN + "/operator/user", "{\"username\":\"" + name + "\",\"trial_expired\":true}");
-        MainActivity a = Tv.start().get();
-        Tv.run(1500);
-        Tv.waitFor("paywall", () -> {
-            AlertDialog g = Tv.field(a, "activeTvCoffeeDialog");
-            return g != null && g.isShowing();
-        });
+        MainActivity a = startedAtThePaywall(name, "trial_expired");
         AlertDialog gate = Tv.field(a, "activeTvCoffeeDialog");
         View root = gate.getWindow().getDecorView();
         TextView caption = Tv.findText(root, TextView.class, "📱 Escanear para Pagar VIP");
@@ -80,15 +83,14 @@ public class PaywallTest {
         assertTrue(openedUrl(a, Tv.findText(root, Button.class, "💬 Confirmar pago por WhatsApp")).startsWith("https://wa.me/15550100000?text="));
         assertEquals("https://tvportal.example/privacidad", openedUrl(a, Tv.findText(root, Button.class, "🛡️ Gestionar mi cuenta")));
 
-        gate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        gate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Tv.key(gate, KeyEvent.KEYCODE_BACK);
         Button verify = Tv.findText(root, Button.class, "🔄 Actualizar estado de membresía");
         verify.performClick();
         Tv.waitFor("not paid yet", () -> Tv.toastCount("⏳ Aún no se detecta tu pago. Completa el pago escaneando el código QR.") == 1);
         assertTrue(gate.isShowing());
 
         // Only test code marks the user paid on the stand-in; the re-check then opens the way.
-        Tv.backend("POST", Tv.STAND_IN + "/operator/user", "{\"username\":\"" + name + "\",\"vip_active\":true}");
+        Tv.operator("user", "{\"username\":\"" + name + "\",\"vip_active\":true}");
         verify.performClick();
         Tv.waitFor("VIP confirmed", () -> !gate.isShowing());
         assertTrue(Tv.prefs().getBoolean("tv_is_vip", false));
@@ -99,14 +101,7 @@ public class PaywallTest {
     @Test
     public void paywallLogoutClearsTheSessionAndKeepsTheLock() {
         String name = "payout" + System.nanoTime() % 1_000_000_000L;
-        Tv.signedInUser(name);
-        Tv.backend("POST", Tv.STAND_IN + "/operator/user", "{\"username\":\"" + name + "\",\"payment_hold\":true}");
-        MainActivity a = Tv.start().get();
-        Tv.run(1500);
-        Tv.waitFor("paywall", () -> {
-            AlertDialog g = Tv.field(a, "activeTvCoffeeDialog");
-            return g != null && g.isShowing();
-        });
+        MainActivity a = startedAtThePaywall(name, "payment_hold");
         AlertDialog gate = Tv.field(a, "activeTvCoffeeDialog");
         View root = gate.getWindow().getDecorView();
         Tv.findText(root, Button.class, "🚪 Cerrar sesión").performClick();
@@ -117,7 +112,7 @@ public class PaywallTest {
         assertFalse(p.getBoolean("tv_user_registered", true));
         assertTrue(p.getBoolean("tv_expired_device_locked", false));
         assertNotNull(Tv.findText(root, TextView.class, "Sesión cerrada. El acceso permanece restringido hasta activar VIP."));
-        assertEquals("", ((TextView) a.findViewById(R.id.btnRegisterHeader)).getText().toString());
+        assertEquals("", Tv.text(a, R.id.btnRegisterHeader));
         assertTrue("the dialog stays open", gate.isShowing());
     }
 }

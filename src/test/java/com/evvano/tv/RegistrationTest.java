@@ -36,7 +36,7 @@ public class RegistrationTest {
 
     @After
     public void resetStandIn() {
-        Tv.backend("POST", Tv.STAND_IN + "/operator/reset", "{}");
+        Tv.resetStandIn();
     }
 
     /** onResume already shows it to an unregistered device; the 2.2-s post finds it open and keeps it (and its code). */
@@ -69,8 +69,7 @@ public class RegistrationTest {
         assertNotNull(Tv.findText(root, TextView.class, "🔒 Registro / Inicio de Sesión Obligatorio"));
 
         // BACK does not close it.
-        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Tv.key(d, KeyEvent.KEYCODE_BACK);
         Tv.run(200);
         assertTrue(d.isShowing());
 
@@ -87,7 +86,7 @@ public class RegistrationTest {
         assertFalse("no HD catalog links before sign-in", hasAuthOnlyLink(a));
 
         String name = "linked" + System.nanoTime() % 1_000_000_000L;
-        Tv.backend("POST", Tv.STAND_IN + "/operator/link-device", "{\"device_code\":\"" + code + "\",\"username\":\"" + name + "\"}");
+        Tv.operator("link-device", "{\"device_code\":\"" + code + "\",\"username\":\"" + name + "\"}");
         Tv.runUntil("poll sign-in", 6000, () -> Tv.prefs().getBoolean("tv_user_registered", false));
 
         SharedPreferences p = Tv.prefs();
@@ -113,18 +112,18 @@ public class RegistrationTest {
         SharedPreferences p = Tv.prefs();
         assertEquals(name, p.getString("tv_username", ""));
         assertEquals(email, p.getString("tv_email", ""));
-        JSONObject user = standInUser(name);
+        JSONObject user = Tv.standInUser(name);
         assertNotNull("user exists on the stand-in", user);
         assertEquals(user.optString("access_token"), p.getString("tv_auth_token", ""));
         assertEquals(user.optString("refresh_token"), p.getString("tv_refresh_token", ""));
         assertFalse(p.getBoolean("tv_trial_expired", true));
-        assertEquals(name, ((TextView) a.findViewById(R.id.btnRegisterHeader)).getText().toString());
+        assertEquals(name, Tv.text(a, R.id.btnRegisterHeader));
     }
 
     @Test
     public void signUpRefusesBadFieldsAndRetriesATakenNameOnce() {
         String taken = "taken" + System.nanoTime() % 1_000_000_000L;
-        Tv.backend("POST", Tv.STAND_IN + "/operator/user", "{\"username\":\"" + taken + "\",\"email\":\"other." + taken + "@example.test\"}");
+        Tv.operator("user", "{\"username\":\"" + taken + "\",\"email\":\"other." + taken + "@example.test\"}");
         MainActivity a = Tv.start().get();
         AlertDialog d = registrationDialogAfterStart(a);
         View root = d.getWindow().getDecorView();
@@ -148,7 +147,7 @@ public class RegistrationTest {
         assertEquals(before + 2, regs.length());
         assertEquals(409, regs.optJSONObject(before).optInt("status"));
         assertEquals(201, regs.optJSONObject(before + 1).optInt("status"));
-        assertNotNull(standInUser(retried));
+        assertNotNull(Tv.standInUser(retried));
     }
 
     @Test
@@ -157,10 +156,7 @@ public class RegistrationTest {
         AlertDialog d = registrationDialogAfterStart(a);
         fillAndSubmit(d.getWindow().getDecorView(), "cuenta_suspendida", "otra" + System.nanoTime() + "@example.test");
 
-        Tv.waitFor("support gate", () -> {
-            AlertDialog gate = Tv.field(a, "activeTvCoffeeDialog");
-            return gate != null && gate.isShowing();
-        });
+        Tv.waitFor("support gate", () -> Tv.shown(a, "activeTvCoffeeDialog") != null);
         assertFalse(d.isShowing());
         SharedPreferences p = Tv.prefs();
         assertTrue(p.getBoolean("tv_user_registered", false));
@@ -168,8 +164,7 @@ public class RegistrationTest {
         assertTrue(p.getBoolean("tv_payment_pending", false));
         AlertDialog gate = Tv.field(a, "activeTvCoffeeDialog");
         assertNotNull(Tv.findText(gate.getWindow().getDecorView(), TextView.class, "Tu período de acceso ha finalizado."));
-        gate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        gate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Tv.key(gate, KeyEvent.KEYCODE_BACK);
         Tv.run(200);
         assertTrue("the lock keeps BACK", gate.isShowing());
     }
@@ -181,13 +176,5 @@ public class RegistrationTest {
         nameInput.setText(name);
         emailInput.setText(email);
         Tv.findText(root, Button.class, "⚡ Registrarme").performClick();
-    }
-
-    private static JSONObject standInUser(String name) {
-        JSONArray users = Tv.backend("GET", Tv.STAND_IN + "/operator/state", null).optJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (name.equals(users.optJSONObject(i).optString("username"))) return users.optJSONObject(i);
-        }
-        return null;
     }
 }

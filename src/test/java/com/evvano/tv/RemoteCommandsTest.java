@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,7 +34,7 @@ public class RemoteCommandsTest {
 
     @After
     public void resetStandIn() {
-        Tv.backend("POST", Tv.STAND_IN + "/operator/reset", "{}");
+        Tv.resetStandIn();
     }
 
     private static String cmd(String id, String action, String target, String title, String message) {
@@ -68,7 +67,7 @@ public class RemoteCommandsTest {
         String s = "-" + System.nanoTime() % 1_000_000_000L;
         Tv.signedInUser("rc" + s.substring(1));
         Tv.prefs().edit().putInt("installed_build_override", 80).apply();
-        Tv.backend("POST", Tv.STAND_IN + "/operator/config", "{\"seriexion_platform_control\":{"
+        Tv.operator("config", "{\"seriexion_platform_control\":{"
                 + "\"home_layout\":{\"show_series_home_row\":false,\"series_position\":\"row_3\"},"
                 + "\"remote_shortcuts\":[{\"enabled\":true,\"icon\":\"⚡\",\"label\":\"Aviso\",\"action\":\"toast\",\"message\":\"Hola atajo\"},"
                 + "{\"enabled\":false,\"icon\":\"x\",\"label\":\"Oculto\",\"action\":\"open_url\",\"target\":\"https://tvportal.example\"}],"
@@ -129,7 +128,7 @@ public class RemoteCommandsTest {
         List<Channel> channels = Tv.field(a, "masterCatalog");
         Tv.runUntil("server channel list and autoplay", 5000, () -> channels.stream().anyMatch(c -> "kids-fun".equals(c.getSlug()))
                 && !Tv.<String>field(a, "activeChannelId").isEmpty());
-        Tv.backend("POST", Tv.STAND_IN + "/operator/config", "{\"seriexion_platform_control\":{\"pending_commands\":["
+        Tv.operator("config", "{\"seriexion_platform_control\":{\"pending_commands\":["
                 + cmd("series" + s, "open_series", "la-cronista", "", "") + ","
                 + cmd("tune" + s, "tune_channel", "kids-fun", "", "") + ","
                 + cmd("restart" + s, "restart_player", "", "", "") + ","

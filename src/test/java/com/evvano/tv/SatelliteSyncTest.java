@@ -28,7 +28,7 @@ public class SatelliteSyncTest {
 
     @After
     public void resetStandIn() {
-        Tv.backend("POST", Tv.STAND_IN + "/operator/reset", "{}");
+        Tv.resetStandIn();
     }
 
     /**
@@ -41,8 +41,7 @@ public class SatelliteSyncTest {
     }
 
     private static boolean gateShowing(MainActivity a) {
-        AlertDialog gate = Tv.field(a, "activeTvCoffeeDialog");
-        return gate != null && gate.isShowing();
+        return Tv.shown(a, "activeTvCoffeeDialog") != null;
     }
 
     @Test
@@ -57,7 +56,7 @@ public class SatelliteSyncTest {
         Tv.runUntil("a channel playing", 3000, () -> player.getMediaItemCount() > 0);
         assertFalse(gateShowing(a));
 
-        Tv.backend("POST", Tv.STAND_IN + "/operator/user", "{\"username\":\"" + name + "\",\"blocked\":true}");
+        Tv.operator("user", "{\"username\":\"" + name + "\",\"blocked\":true}");
         Tv.runUntil("support dialog after the next sync", 31000, () -> gateShowing(a));
         assertEquals(0, player.getMediaItemCount());
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
@@ -66,7 +65,7 @@ public class SatelliteSyncTest {
         assertTrue(p.getBoolean("tv_payment_pending", false));
         assertTrue(p.getBoolean("tv_expired_device_locked", false));
 
-        Tv.backend("POST", Tv.STAND_IN + "/operator/user", "{\"username\":\"" + name + "\",\"vip_active\":true,\"vip_days_remaining\":30}");
+        Tv.operator("user", "{\"username\":\"" + name + "\",\"vip_active\":true,\"vip_days_remaining\":30}");
         Tv.runUntil("VIP from the next sync", 31000, () -> p.getInt("tv_vip_days_remaining", -1) == 30);
         assertTrue(p.getBoolean("tv_is_vip", false));
         assertFalse(p.getBoolean("tv_expired_device_locked", true));
@@ -78,7 +77,7 @@ public class SatelliteSyncTest {
     public void broadcastShowsOncePerCommandIdAndForcesRegistration() {
         long cmd = 1 + System.nanoTime() % 1_000_000L;
         String msg = "Mantenimiento " + cmd;
-        Tv.backend("POST", Tv.STAND_IN + "/operator/config", "{\"seriexion_app_broadcast\":{\"enabled\":true,\"command_id\":" + cmd
+        Tv.operator("config", "{\"seriexion_app_broadcast\":{\"enabled\":true,\"command_id\":" + cmd
                 + ",\"message\":\"" + msg + "\",\"force_registration_prompt\":true}}");
         MainActivity a = Tv.start().get();
         Tv.run(1500);
@@ -105,7 +104,7 @@ public class SatelliteSyncTest {
     @Test
     public void fullscreenTickerShowsForItsDisplayTimeEveryInterval() {
         Tv.signedInUser("tick" + System.nanoTime() % 1_000_000_000L);
-        Tv.backend("POST", Tv.STAND_IN + "/operator/config", "{\"seriexion_ticker_config\":{\"text\":\"Servicio técnico 24h\",\"interval_minutes\":1}}");
+        Tv.operator("config", "{\"seriexion_ticker_config\":{\"text\":\"Servicio técnico 24h\",\"interval_minutes\":1}}");
         MainActivity a = Tv.start().get();
         Tv.run(1500);
         TextView tickerText = a.findViewById(R.id.tvTickerMessage);
@@ -130,13 +129,12 @@ public class SatelliteSyncTest {
     public void coffeeConfigShowsTheSupportDialogOnItsCommandAndInterval() {
         Tv.signedInUser("cafe" + System.nanoTime() % 1_000_000_000L);
         long cmd = 1 + System.nanoTime() % 1_000_000L;
-        Tv.backend("POST", Tv.STAND_IN + "/operator/config", "{\"seriexion_coffee_config\":{\"enabled\":true,\"interval_minutes\":1,\"command_id\":" + cmd + "}}");
+        Tv.operator("config", "{\"seriexion_coffee_config\":{\"enabled\":true,\"interval_minutes\":1,\"command_id\":" + cmd + "}}");
         MainActivity a = Tv.start().get();
         Tv.runUntil("support dialog on the command", 3000, () -> gateShowing(a));
         long shownAt = SystemClock.uptimeMillis(); // the same sync armed the 1-min interval
         AlertDialog first = Tv.field(a, "activeTvCoffeeDialog");
-        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Tv.key(first, KeyEvent.KEYCODE_BACK);
         Tv.run(200);
         assertFalse("a user in trial may close it", first.isShowing());
 

@@ -29,7 +29,7 @@ public class SessionTest {
 
     @After
     public void resetStandIn() {
-        Tv.backend("POST", Tv.STAND_IN + "/operator/reset", "{}");
+        Tv.resetStandIn();
     }
 
     @Test

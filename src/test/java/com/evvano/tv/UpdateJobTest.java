@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,15 +35,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 /** Job 29: the update offer (sync config and HTTP 426), in-app APK download, install and OTA events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class UpdateJobTest {
-    private static final String OPERATOR = "https://tvapi.example/operator/";
-
     @After
     public void restoreReleaseConfig() {
         config("{\"app_releases_config\":{\"tv\":{\"version\":\"3.2.2\",\"build\":79,\"min_build\":70,\"mandatory\":false,"
@@ -64,22 +59,22 @@ public class UpdateJobTest {
         assertEquals("¡SERIEXION 3.2.3 YA ESTÁ DISPONIBLE!", title.getText().toString());
         back(optional);
         assertFalse(optional.isShowing());
-        assertEquals(80, prefs(a).getInt("installed_build_override", 0));
-        sync(a, UpdateJobTest::thirtySeconds);
+        assertEquals(80, Tv.prefs().getInt("installed_build_override", 0));
+        Tv.sync(a, UpdateJobTest::thirtySeconds);
         assertTrue(shownDialog(a) == null);
 
         config("{\"app_releases_config\":{\"tv\":{\"mandatory\":true}}}");
-        sync(a, UpdateJobTest::thirtySeconds);
+        Tv.sync(a, UpdateJobTest::thirtySeconds);
         AlertDialog mandatory = await("mandatory update dialog", () -> shownDialog(a));
         back(mandatory);
         assertTrue(mandatory.isShowing());
         mandatory.dismiss();
-        sync(a, () -> c.pause().resume());
+        Tv.sync(a, () -> c.pause().resume());
         AlertDialog again = shownDialog(a);
         assertNotSame(mandatory, again);
 
         config("{\"seriexion_app_broadcast\":{\"action\":\"dismiss_all_modals\"}}");
-        sync(a, UpdateJobTest::thirtySeconds);
+        Tv.sync(a, UpdateJobTest::thirtySeconds);
         assertFalse(again.isShowing());
         assertFalse(Tv.<Boolean>field(a, "mandatoryUpdatePending"));
     }
@@ -124,7 +119,7 @@ public class UpdateJobTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.evvano.tv.provider", install.getData().getAuthority());
-        String sid = prefs(a).getString("tv_session_id", "");
+        String sid = Tv.prefs().getString("tv_session_id", "");
         Tv.waitFor("OTA stages on the stand-in", () -> stages(sid, base).size() == 5);
         assertEquals(sorted("download_started", "download_completed", "integrity_verified",
                 "authorization_pending", "installer_opened"), sorted(stages(sid, base)));
@@ -136,7 +131,7 @@ public class UpdateJobTest {
         info.setLongVersionCode(80);
         MainActivity updated = Tv.start().get();
         firstSync(updated);
-        sync(updated, UpdateJobTest::thirtySeconds);
+        Tv.sync(updated, UpdateJobTest::thirtySeconds);
         Tv.run(500);
         List<String> after = stages(sid, base);
         assertEquals(sorted("installation_confirmed", "new_version_started", "reconnected", "operation_verified"),
@@ -158,7 +153,7 @@ public class UpdateJobTest {
         Tv.waitFor("checksum error", () -> status.getText().toString().startsWith("Error"));
         assertEquals("Error: Firma SHA-256 no coincide. Reintenta.", status.getText().toString());
         assertEquals(SxI18n.t(a, "ota_retry"), button.getText().toString());
-        String sid = prefs(a).getString("tv_session_id", "");
+        String sid = Tv.prefs().getString("tv_session_id", "");
         Tv.waitFor("failure reported", () -> stages(sid, base).contains("installation_failed"));
         status.setText("");
         button.performClick();
@@ -182,13 +177,11 @@ public class UpdateJobTest {
     // ---- helpers
 
     private static AlertDialog shownDialog(MainActivity a) {
-        AlertDialog d = Tv.field(a, "activeTvUpdateDialog");
-        return d != null && d.isShowing() ? d : null;
+        return Tv.shown(a, "activeTvUpdateDialog");
     }
 
     private static void back(AlertDialog d) {
-        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Tv.key(d, KeyEvent.KEYCODE_BACK);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -201,43 +194,24 @@ public class UpdateJobTest {
 
     /** The first satellite sync, 1.5 s after start. */
     private static void firstSync(MainActivity a) {
-        sync(a, () -> Tv.run(1600));
+        Tv.sync(a, () -> Tv.run(1600));
     }
 
     private static void thirtySeconds() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
-    /** Triggers a satellite sync and waits until its answer is handled. */
-    private static void sync(MainActivity a, Runnable trigger) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        long before = Tv.field(a, "lastSatelliteSyncSuccessMs");
-        trigger.run();
-        Tv.waitFor("satellite sync", () -> Tv.<Long>field(a, "lastSatelliteSyncSuccessMs") != before
-                && !Tv.<AtomicBoolean>field(a, "satelliteFetchInFlight").get());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static SharedPreferences prefs(MainActivity a) {
-        return a.getSharedPreferences("evvano_tv_prefs", Context.MODE_PRIVATE);
-    }
-
     private static void config(String json) {
-        assertTrue(Tv.backend("POST", OPERATOR + "config", json).optBoolean("success"));
-    }
-
-    private static JSONArray otaEvents() {
-        JSONArray events = Tv.backend("GET", OPERATOR + "state", null).optJSONObject("events").optJSONArray("ota_events");
-        return events != null ? events : new JSONArray();
+        assertTrue(Tv.operator("config", json).optBoolean("success"));
     }
 
     private static int eventCount() {
-        return otaEvents().length();
+        return Tv.events("ota_events").length();
     }
 
     /** The OTA stages the stand-in recorded for this device since event number base, in arrival order. */
     private static List<String> stages(String sid, int base) {
-        JSONArray events = otaEvents();
+        JSONArray events = Tv.events("ota_events");
         List<String> out = new ArrayList<>();
         for (int i = base; i < events.length(); i++) {
             JSONObject e = events.optJSONObject(i);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +44,7 @@ public class VodPlayerTest {
     public void moviePlaysSavesPositionOnPauseResumesThereAndClearsItAtTheEnd() throws Exception {
         mediaSeconds(40);
         try {
-            signIn(true);
+            Tv.signedInUser("vod" + System.nanoTime());
             MainActivity a = Tv.start().get();
             ExoPlayer p = Tv.field(a, "player");
             Dialog d = openMovie(a, "el-ultimo-faro");
@@ -56,15 +54,15 @@ public class VodPlayerTest {
             playPause.performClick(); // paused at once: here the player outruns real time
             waitPlaying(p, "https://media.example/vod/el-ultimo-faro.wav");
             assertTrue(Tv.<Boolean>field(a, "isFullscreen"));
-            assertFalse(prefs().contains("movie_pos_mv-02"));
+            assertFalse(Tv.prefs().contains("movie_pos_mv-02"));
 
             // The user jumps 30 s ahead, plays and pauses: the position is kept for this movie.
             for (int i = 0; i < 3; i++) a.findViewById(R.id.btnOverlayForward).performClick();
             playPause.performClick();
             playPause.performClick();
-            long saved = prefs().getLong("movie_pos_mv-02", 0);
+            long saved = Tv.prefs().getLong("movie_pos_mv-02", 0);
             assertEquals(30000, saved);
-            key(a, KeyEvent.KEYCODE_BACK);
+            Tv.key(a, KeyEvent.KEYCODE_BACK);
             assertFalse(Tv.<Boolean>field(a, "isFullscreen"));
 
             // Opening it again offers resume (with the time) and restart; resume seeks there.
@@ -77,10 +75,10 @@ public class VodPlayerTest {
 
             // Played to the end: leaving the player clears the saved position.
             waitPlayer("end of the movie", () -> p.getPlaybackState() == Player.STATE_ENDED);
-            key(a, KeyEvent.KEYCODE_BACK); // closes the movies guide opened at the end
+            Tv.key(a, KeyEvent.KEYCODE_BACK); // closes the movies guide opened at the end
             Tv.run(300);
-            key(a, KeyEvent.KEYCODE_BACK);
-            assertFalse(prefs().contains("movie_pos_mv-02"));
+            Tv.key(a, KeyEvent.KEYCODE_BACK);
+            assertFalse(Tv.prefs().contains("movie_pos_mv-02"));
         } finally {
             mediaSeconds(4);
         }
@@ -89,19 +87,19 @@ public class VodPlayerTest {
     @Test
     public void blankMovieLinkAsksGuestsToRegisterAndIsRefreshedOnceSignedIn() throws Exception {
         MainActivity a = Tv.start().get();
-        Tv.waitFor("registration prompt of a new device", () -> showing(Tv.field(a, "activeTvRegDialog")));
+        Tv.waitFor("registration prompt of a new device", () -> Tv.shown(a, "activeTvRegDialog") != null);
         Tv.<Dialog>field(a, "activeTvRegDialog").dismiss();
         ExoPlayer p = Tv.field(a, "player");
 
         // A guest gets no link for the VIP premiere: playing it asks for registration.
         Dialog d = openMovie(a, "estreno-vip");
         d.findViewById(R.id.btnDialogPlayOrResume).performClick();
-        assertTrue(showing(Tv.field(a, "activeTvRegDialog")));
+        assertTrue(Tv.shown(a, "activeTvRegDialog") != null);
         assertNull(Tv.field(a, "currentPlayingMovie"));
         Tv.<Dialog>field(a, "activeTvRegDialog").dismiss();
 
         // Signed in, the same blank item is refreshed from the server and plays with the token.
-        signIn(true);
+        Tv.signedInUser("vod" + System.nanoTime());
         d = openMovie(a, "estreno-vip");
         d.findViewById(R.id.btnDialogPlayOrResume).performClick();
         waitPlaying(p, "https://media-portal.example/vod/estreno-vip.wav");
@@ -110,33 +108,33 @@ public class VodPlayerTest {
 
     @Test
     public void blockedTrialOpensSupportInsteadOfPlaying() throws Exception {
-        JSONObject reg = signIn(true);
-        Tv.backend("POST", "https://tvapi.example/operator/user", new JSONObject()
+        JSONObject reg = Tv.signedInUser("vod" + System.nanoTime());
+        Tv.operator("user", new JSONObject()
                 .put("username", reg.getJSONObject("user").getString("username")).put("trial_expired", true).toString());
-        prefs().edit().putBoolean("tv_trial_expired", true).putBoolean("tv_payment_pending", true).commit();
+        Tv.prefs().edit().putBoolean("tv_trial_expired", true).putBoolean("tv_payment_pending", true).commit();
         MainActivity a = Tv.start().get();
         Dialog d = openMovie(a, "horizonte-rojo");
         Dialog gate = Tv.field(a, "activeTvCoffeeDialog");
         if (gate != null) gate.dismiss();
         d.findViewById(R.id.btnDialogPlayOrResume).performClick();
-        assertTrue(showing(Tv.field(a, "activeTvCoffeeDialog")));
+        assertTrue(Tv.shown(a, "activeTvCoffeeDialog") != null);
         assertNull(Tv.field(a, "currentPlayingMovie"));
         assertNull(Tv.<ExoPlayer>field(a, "player").getCurrentMediaItem());
     }
 
     @Test
     public void playbackErrorRefreshesTheTokenAndTheRetryCarriesIt() throws Exception {
-        signIn(true);
+        Tv.signedInUser("vod" + System.nanoTime());
         MainActivity a = Tv.start().get();
         ExoPlayer p = Tv.field(a, "player");
         Dialog d = openMovie(a, "estreno-vip");
         // The stored session token has gone stale since the catalog was loaded.
-        prefs().edit().putString("tv_auth_token", "sx.stale.token").commit();
+        Tv.prefs().edit().putString("tv_auth_token", "sx.stale.token").commit();
         d.findViewById(R.id.btnDialogPlayOrResume).performClick();
         // The player's load retries and the app's recovery are timed: let the app clock run.
-        runUntil("token refreshed", () -> !"sx.stale.token".equals(prefs().getString("tv_auth_token", "")));
+        Tv.runUntil("token refreshed", 15000, () -> !"sx.stale.token".equals(Tv.prefs().getString("tv_auth_token", "")));
         waitPlaying(p, "https://media-portal.example/vod/estreno-vip.wav");
-        assertNotEquals("sx.stale.token", prefs().getString("tv_auth_token", ""));
+        assertNotEquals("sx.stale.token", Tv.prefs().getString("tv_auth_token", ""));
     }
 
     // ---------------------------------------------------------------- job 12: series
@@ -145,7 +143,7 @@ public class VodPlayerTest {
     public void seriesDialogListsServerEpisodesPlaysNextAndResumesPerEpisode() throws Exception {
         mediaSeconds(40);
         try {
-            signIn(true);
+            Tv.signedInUser("vod" + System.nanoTime());
             MainActivity a = Tv.start().get();
             ExoPlayer p = Tv.field(a, "player");
             Dialog d = openSeries(a, "imperio-vip");
@@ -171,10 +169,10 @@ public class VodPlayerTest {
             a.findViewById(R.id.btnOverlayForward).performClick();
             playPause.performClick();
             playPause.performClick();
-            long saved = prefs().getLong("ep_pos_imperio-vip_t2_e3", 0);
+            long saved = Tv.prefs().getLong("ep_pos_imperio-vip_t2_e3", 0);
             assertEquals(20000, saved);
-            assertFalse(prefs().contains("ep_pos_imperio-vip_t2_e2"));
-            key(a, KeyEvent.KEYCODE_BACK);
+            assertFalse(Tv.prefs().contains("ep_pos_imperio-vip_t2_e2"));
+            Tv.key(a, KeyEvent.KEYCODE_BACK);
             d = openSeries(a, "imperio-vip");
             Button main = d.findViewById(R.id.btnSeriesPlayMain);
             assertTrue(main.getText().toString(), main.getText().toString().endsWith("T2 \u2022 E3"));
@@ -192,7 +190,7 @@ public class VodPlayerTest {
     public void fullscreenOverlayControlsActAndHide() throws Exception {
         mediaSeconds(40);
         try {
-            signIn(true);
+            Tv.signedInUser("vod" + System.nanoTime());
             MainActivity a = Tv.start().get();
             ExoPlayer p = Tv.field(a, "player");
             TextView now = a.findViewById(R.id.tvPlayerCurrentTime);
@@ -202,7 +200,7 @@ public class VodPlayerTest {
             // Live channel: OK on the player enters fullscreen; the controls hide after 4 s.
             waitLive(a, p);
             a.findViewById(R.id.playerHeroBox).requestFocus();
-            key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+            Tv.key(a, KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(Tv.<Boolean>field(a, "isFullscreen"));
             assertEquals(View.GONE, a.findViewById(R.id.tvLeftSidebar).getVisibility());
             Tv.run(600);
@@ -213,7 +211,7 @@ public class VodPlayerTest {
             assertEquals(View.VISIBLE, controls.getVisibility());
             Tv.run(4200);
             assertEquals(View.GONE, controls.getVisibility());
-            key(a, KeyEvent.KEYCODE_BACK);
+            Tv.key(a, KeyEvent.KEYCODE_BACK);
             assertFalse(Tv.<Boolean>field(a, "isFullscreen"));
 
             // An episode: timeline, seek, play/pause, next episode, episodes, movies, fullscreen button.
@@ -243,7 +241,7 @@ public class VodPlayerTest {
             ShadowDialog.getLatestDialog().dismiss();
             a.findViewById(R.id.btnOverlayMovies).performClick();
             assertEquals(View.VISIBLE, a.findViewById(R.id.rightChannelGuideLayout).getVisibility());
-            key(a, KeyEvent.KEYCODE_BACK); // closes the guide
+            Tv.key(a, KeyEvent.KEYCODE_BACK); // closes the guide
             Tv.run(300);
             a.findViewById(R.id.btnOverlayFullscreen).performClick();
             assertFalse(Tv.<Boolean>field(a, "isFullscreen"));
@@ -256,7 +254,7 @@ public class VodPlayerTest {
 
     @Test
     public void playerSettingsPickersListTracksAndApplyTheChoice() throws Exception {
-        signIn(true);
+        Tv.signedInUser("vod" + System.nanoTime());
         MainActivity a = Tv.start().get();
         ExoPlayer p = Tv.field(a, "player");
         waitLive(a, p);
@@ -286,38 +284,9 @@ public class VodPlayerTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("evvano_tv_prefs", 0);
-    }
-
-    /** Registers a new account on the stand-in and stores it as the app's sign-in does. */
-    private static JSONObject signIn(boolean withToken) throws Exception {
-        String name = "vod" + System.nanoTime();
-        JSONObject reg = Tv.backend("POST", "https://tvservice.example/api/auth/register", new JSONObject()
-                .put("username", name).put("email", name + "@example.test").put("password", "secret123")
-                .put("signupService", "email").put("signupSource", "tv").put("country", "VE").toString());
-        SharedPreferences.Editor e = prefs().edit().putBoolean("tv_user_registered", true)
-                .putString("tv_username", name).putString("tv_email", name + "@example.test");
-        if (withToken) {
-            e.putString("tv_auth_token", reg.getString("accessToken")).putString("tv_refresh_token", reg.getString("refreshToken"));
-        }
-        e.commit();
-        return reg;
-    }
-
     /** Sets the length of the stand-in's media (the default 4 s is too short for a resume). */
     private static void mediaSeconds(int s) throws Exception {
-        Tv.backend("POST", "https://tvapi.example/operator/config",
-                new JSONObject().put("stand_in", new JSONObject().put("media_seconds", s)).toString());
-    }
-
-    private static boolean showing(Dialog d) {
-        return d != null && d.isShowing();
-    }
-
-    private static void key(MainActivity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Tv.operator("config", new JSONObject().put("stand_in", new JSONObject().put("media_seconds", s)).toString());
     }
 
     private static String uri(ExoPlayer p) {
@@ -352,18 +321,12 @@ public class VodPlayerTest {
         Tv.waitFor("channel catalog", () -> !Tv.<List<?>>field(a, "masterCatalog").isEmpty());
         // The signed-in user's start-up autoplay tunes a channel 250 ms (app clock) after the catalog shows:
         // it lands first, so the click below never meets the channel just tuned (that click toggles fullscreen).
-        runUntil("start-up autoplay", () -> !Tv.<String>field(a, "activeChannelId").isEmpty());
+        Tv.runUntil("start-up autoplay", 15000, () -> !Tv.<String>field(a, "activeChannelId").isEmpty());
         List<Channel> channels = Tv.field(a, "masterCatalog");
         int pos = 0;
         while (!channels.get(pos).getUrl().contains("/live/")) pos++;
         if (!uri(p).contains("/live/")) clickTile(a.findViewById(R.id.rvQuickChannels), pos, false);
         waitPlayer("live channel", () -> uri(p).contains("/live/") && p.getPlaybackState() >= Player.STATE_READY);
-    }
-
-    /** Runs the app clock in 100 ms steps until cond holds (at most 15 s of app time). */
-    private static void runUntil(String what, java.util.function.BooleanSupplier cond) {
-        for (int i = 0; i < 150 && !cond.getAsBoolean(); i++) Tv.run(100);
-        assertTrue("timed out waiting for " + what, cond.getAsBoolean());
     }
 
     /** Clicks the movie's tile in the first movie row (the server's list) and returns its detail dialog. */
@@ -378,9 +341,7 @@ public class VodPlayerTest {
     }
 
     private static Dialog clickTile(RecyclerView row, int pos, boolean opensDialog) {
-        row.scrollToPosition(pos);
-        Tv.run(200);
-        row.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        Tv.clickRow(row, pos, 200);
         if (!opensDialog) return null;
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());

@@ -32,22 +32,22 @@ public class VodRowsTest {
 
         View poster = row.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(poster.requestFocus());
-        Tv.waitFor("inspector", () -> "El Último Faro".equals(text(a, R.id.tvDetailTitle)));
+        Tv.waitFor("inspector", () -> "El Último Faro".equals(Tv.text(a, R.id.tvDetailTitle)));
         assertSame(Tv.<java.util.List<MediaItemModel>>field(a, "fullMovieList").get(1), Tv.field(a, "inspectedMovie"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.vodDetailInspectorBody).getVisibility());
-        assertEquals("Película", text(a, R.id.tvDetailTypeBadge));
-        assertEquals("2023", text(a, R.id.tvDetailYearBadge));
-        assertEquals("FULL HD", text(a, R.id.tvDetailQualityBadge));
-        assertEquals("Duración: 1h 47m", text(a, R.id.tvDetailMeta));
-        assertEquals("Un farero solitario recibe una visita inesperada durante la tormenta.", text(a, R.id.tvDetailSynopsis));
+        assertEquals("Película", Tv.text(a, R.id.tvDetailTypeBadge));
+        assertEquals("2023", Tv.text(a, R.id.tvDetailYearBadge));
+        assertEquals("FULL HD", Tv.text(a, R.id.tvDetailQualityBadge));
+        assertEquals("Duración: 1h 47m", Tv.text(a, R.id.tvDetailMeta));
+        assertEquals("Un farero solitario recibe una visita inesperada durante la tormenta.", Tv.text(a, R.id.tvDetailSynopsis));
         assertEquals(View.VISIBLE, a.findViewById(R.id.llDetailSimilarSection).getVisibility());
-        assertEquals("Horizonte Rojo", text(a, R.id.tvSimilarTitle1));
-        assertEquals("Código Sombra", text(a, R.id.tvSimilarTitle2));
-        assertEquals("Risas en Familia", text(a, R.id.tvSimilarTitle3));
+        assertEquals("Horizonte Rojo", Tv.text(a, R.id.tvSimilarTitle1));
+        assertEquals("Código Sombra", Tv.text(a, R.id.tvSimilarTitle2));
+        assertEquals("Risas en Familia", Tv.text(a, R.id.tvSimilarTitle3));
         // A similar title's card shows that movie in the inspector.
         a.findViewById(R.id.cardSimilar2).performClick();
-        assertEquals("Código Sombra", text(a, R.id.tvDetailTitle));
-        assertEquals("El Último Faro", text(a, R.id.tvSimilarTitle2));
+        assertEquals("Código Sombra", Tv.text(a, R.id.tvDetailTitle));
+        assertEquals("El Último Faro", Tv.text(a, R.id.tvSimilarTitle2));
     }
 
     @Test
@@ -77,10 +77,6 @@ public class VodRowsTest {
         Tv.waitFor("server movies", () -> row.getAdapter().getItemCount() == 10
                 && row.findViewHolderForAdapterPosition(0) != null);
         return row;
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String text(Dialog d, int id) {
