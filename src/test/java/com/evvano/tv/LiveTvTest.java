@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -264,23 +265,30 @@ public class LiveTvTest {
             if (!movies.getJSONObject(i).optString("video_url").isEmpty()) open.add(movies.getJSONObject(i));
         }
         TextView subtitle = a.findViewById(R.id.tvPlayerSubtitle);
+        ExoPlayer p = Tv.field(a, "player");
+        // The offset the app seeks the segment to (no seek: from the start).
+        long[] soughtTo = {0};
+        p.addListener(new Player.Listener() {
+            @Override public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) soughtTo[0] = to.positionMs;
+            }
+        });
         long t0 = Instant.now().getEpochSecond();
         Tv.clickRow(a.findViewById(R.id.rvQuickChannels), 11);
         Tv.waitFor("segment", () -> subtitle.getText().toString().endsWith(" • EN VIVO 24/7"));
         long t1 = Instant.now().getEpochSecond();
-        ExoPlayer p = Tv.field(a, "player");
         String uri = mediaUri(a);
-        long pos = p.getCurrentPosition();
+        playsReady(a, uri);
+        long pos = soughtTo[0];
         boolean named = false;
         for (long t = t0; t <= t1; t++) {
             JSONObject m = open.get((int) (t / 4 % open.size()));
             named |= uri.equals("https://tv-service.example/api/iptv/stream/" + m.getString("slug") + ".wav")
                     && subtitle.getText().toString().equals(m.getString("title") + " • EN VIVO 24/7")
-                    && pos >= (t % 4) * 1000 && pos < (t % 4) * 1000 + 1000;
+                    && pos == (t % 4) * 1000;
         }
         assertTrue(uri + " @" + pos + " " + subtitle.getText(), named);
         assertTrue(Tv.text(a, R.id.tvInfoCurrentShow).startsWith("🎬 Ahora: "));
-        playsReady(a, uri);
 
         Tv.operator("config", "{\"stand_in\":{\"linear_channel\":{\"locked\":true,\"access_state\":\"TRIAL_EXPIRED\"}}}");
         try {
