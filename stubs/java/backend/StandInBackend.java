@@ -506,7 +506,7 @@ public final class StandInBackend implements HttpHandler {
                 "checkout_url", "https://tvportal.example/pay/checkout?token=" + token));
     }
 
-    /** Never paid: the order stays pending; vip_active only mirrors the account (an operator may set it). */
+    /** Never paid: the order stays pending; vip_active only mirrors the account (only a test sets it). */
     private int checkoutPoll(Req r) throws Exception {
         for (Object o : orders) {
             var order = map(o);
