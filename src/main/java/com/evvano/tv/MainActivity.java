@@ -7325,7 +7325,11 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (isVodActive()) {
             // VOD is resumed only when playback is still requested but stalled, so a VOD the user
-            // paused stays paused.
+            // paused stays paused. A player stopped in onStop is prepared again at its position,
+            // so play / OK can start it from there.
+            if (player != null && player.getPlaybackState() == androidx.media3.common.Player.STATE_IDLE) {
+                player.prepare();
+            }
             if (player != null && player.getPlayWhenReady() && !player.isPlaying()) {
                 player.play();
             }
@@ -10006,6 +10010,7 @@ public class MainActivity extends AppCompatActivity {
         searchDebounceHandler.removeCallbacksAndMessages(null);
         heroCarouselHandler.removeCallbacksAndMessages(null);
         tvStreamWatchdogHandler.removeCallbacksAndMessages(null);
+        timelineHandler.removeCallbacks(updateTimelineRunnable);
         if (freeRewardsTvManager != null) {
             freeRewardsTvManager.destroy();
             freeRewardsTvManager = null;

@@ -17,6 +17,7 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +33,14 @@ import java.util.concurrent.ExecutorService;
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class LifecycleJobTest {
 
+    @After
+    public void resetStandIn() {
+        Tv.resetStandIn();
+    }
+
     @Test
     public void pauseResumeStopDestroyKeepPositionsResumePlaybackAndStopTimers() {
+        Tv.operator("config", "{\"stand_in\":{\"media_seconds\":60}}"); // long enough to resume at 20 s
         Tv.signedInUser("life" + System.nanoTime());
         ActivityController<MainActivity> c = Tv.start();
         MainActivity a = c.get();
@@ -76,12 +83,22 @@ public class LifecycleJobTest {
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertEquals((int) Tv.field(a, "currentChannelIndex"), prefs.getInt("last_channel_index", -1));
 
+        // Back from Home: the movie waits, paused at its position, and ▶ plays it from there.
+        Tv.sync(a, () -> c.restart().resume());
+        assertFalse(player.getPlayWhenReady());
+        assertEquals(movie, Tv.field(a, "currentPlayingMovie"));
+        a.findViewById(R.id.btnOverlayPlayPause).performClick();
+        Tv.runUntil("movie playing again", 5000, () -> player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 20000L);
+        c.pause().stop();
+
         c.destroy();
         assertNull(Tv.field(a, "player"));
         assertNull(Tv.field(a, "freeRewardsTvManager"));
         assertTrue(Tv.<ExecutorService>field(a, "filterExecutor").isShutdown());
         assertFalse(Tv.<Handler>field(a, "remoteTvHandler").hasCallbacks(Tv.field(a, "remoteTvRunnable")));
         assertFalse(Tv.<Handler>field(a, "heroCarouselHandler").hasCallbacks(Tv.field(a, "heroCarouselRunnable")));
+        assertFalse(Tv.<Handler>field(a, "timelineHandler").hasCallbacks(Tv.field(a, "updateTimelineRunnable")));
         // Nothing left running touches the released player.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
     }
