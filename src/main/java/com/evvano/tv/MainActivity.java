@@ -5752,6 +5752,8 @@ public class MainActivity extends AppCompatActivity {
             // Posting runs the focus step after the frame that finishes the animation, when rows
             // have their final positions.
             rightChannelGuideLayout.post(() -> {
+                // The SEARCH key focuses the search box during the slide: it keeps the focus.
+                if (initPos == 0 && etChannelSearch != null && etChannelSearch.hasFocus()) return;
                 if (etChannelSearch != null) {
                     etChannelSearch.clearFocus();
                 }

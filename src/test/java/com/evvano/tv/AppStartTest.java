@@ -1,8 +1,11 @@
 package com.evvano.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -57,5 +61,13 @@ public class AppStartTest {
         assertEquals(String.valueOf(movies), Tv.text(a, R.id.tvKpiMovies));
         assertEquals(String.valueOf(series), Tv.text(a, R.id.tvKpiSeries));
         assertEquals((channels + movies + series) + " títulos", Tv.text(a, R.id.tvKpiTotal));
+
+        // The header clock keeps time: a minute on, it shows another time. The window is shown first, as a
+        // device's window manager does (Robolectric's never does).
+        a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        String clock = Tv.text(a, R.id.tvHeaderClock);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotEquals(clock, Tv.text(a, R.id.tvHeaderClock));
     }
 }

@@ -288,10 +288,13 @@ public class NavigationTest {
         assertTrue(press(a, KeyEvent.KEYCODE_BACK));
         Tv.run(300);
         assertEquals(View.GONE, guide.getVisibility());
-        assertTrue(press(a, KeyEvent.KEYCODE_SEARCH)); // channels tab with its search box
+        assertTrue(press(a, KeyEvent.KEYCODE_SEARCH)); // channels tab, focus in its search box
         assertEquals(View.VISIBLE, guide.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.guideSearchContainer).getVisibility());
         Tv.run(300);
+        assertTrue(a.findViewById(R.id.etChannelSearch).hasFocus());
+        assertTrue(press(a, KeyEvent.KEYCODE_BACK)); // the first BACK leaves the box for the list
+        assertEquals(View.VISIBLE, guide.getVisibility());
         assertTrue(press(a, KeyEvent.KEYCODE_BACK));
         Tv.run(300);
         assertEquals(View.GONE, guide.getVisibility());
