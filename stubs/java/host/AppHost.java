@@ -35,6 +35,8 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        // The host's wall clock is real time, as on a device (Robolectric's would start at 1970).
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int seconds = Integer.getInteger("host.seconds", 6);
         // Real time for the network threads, the app's clock for its own timers.
