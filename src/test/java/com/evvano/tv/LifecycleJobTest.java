@@ -87,9 +87,10 @@ public class LifecycleJobTest {
         Tv.sync(a, () -> c.restart().resume());
         assertFalse(player.getPlayWhenReady());
         assertEquals(movie, Tv.field(a, "currentPlayingMovie"));
+        assertEquals(20000L, player.getCurrentPosition());
         a.findViewById(R.id.btnOverlayPlayPause).performClick();
-        Tv.runUntil("movie playing again", 5000, () -> player.isPlaying());
-        assertTrue(player.getCurrentPosition() >= 20000L);
+        Tv.runUntil("movie playing on from 20 s", 20000, () -> player.getCurrentPosition() > 20000L);
+        assertNull(player.getPlayerError());
         c.pause().stop();
 
         c.destroy();
