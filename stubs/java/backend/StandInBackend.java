@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (the real one can't be had here): one HTTPS server on 127.0.0.1:443 for
 // every backend name (stubs/hosts maps them here). Answers come from stubs/config.json, stubs/data and
-// in-memory state. Only operator routes link a device code or make a user VIP; checkout never pays.
+// in-memory state. Only operator routes link a device code. No route, seed or setting makes a user VIP or
+// gives reward time: only tests do, in-process, through `running`. Checkout never pays.
 package backend;
 
 import com.sun.net.httpserver.*;
@@ -23,6 +24,11 @@ import static backend.Json.*;
 public final class StandInBackend implements HttpHandler {
     private static final String M = "https://media.example";
     private static boolean started;
+    /** The instance this JVM started (null when another process holds the port); tests set access through it. */
+    private static StandInBackend running;
+    /** Fields that grant access: /operator/user and seed users are refused them (403). */
+    private static final List<String> GRANTS = List.of("vip_active", "lifetime_vip", "vip_expires_at", "vip_days_remaining",
+            "access_tier", "free_reward_remaining_seconds", "trial_expires_at");
 
     private final Path dir = Paths.get(System.getProperty("stubs.dir", "stubs"));
     private final Path keystore = Paths.get(System.getProperty("stubs.keystore", "target/stubs/backend.p12"));
@@ -52,6 +58,7 @@ public final class StandInBackend implements HttpHandler {
         try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         if (err[0] instanceof BindException && b.portAnswers()) log("port " + b.port + " is taken: reusing the stand-in running there");
         else if (err[0] != null) { log("could not start: " + err[0]); err[0].printStackTrace(); }
+        else running = b;
         // One handshake now, before Robolectric puts Conscrypt first among the JVM's security providers:
         // JSSE's session classes fail to initialise under it.
         try {
@@ -95,10 +102,18 @@ public final class StandInBackend implements HttpHandler {
         orders.clear();
         acked.clear();
         wav = Media.wav((int) Math.max(2, Math.min(60, num(si(), "media_seconds", 4))));
-        for (Object seed : list(si().get("users"))) updateUser(map(seed));
+        for (Object seed : list(si().get("users")))
+            if (grant(map(seed)) == null) updateUser(map(seed));
+            else log("seed user " + str(map(seed), "username") + " refused: " + grant(map(seed)) + " grants access");
     }
 
     private String read(String name) throws Exception { return Files.readString(dir.resolve(name)); }
+
+    /** The first field of b that grants access, or null. */
+    private static String grant(Map<String, Object> b) {
+        for (String k : GRANTS) if (b.containsKey(k)) return k;
+        return null;
+    }
 
     private Map<String, Object> si() { return map(config.get("stand_in")); }
 
@@ -542,6 +557,7 @@ public final class StandInBackend implements HttpHandler {
         switch (r.path) {
             case "/operator/user":
                 if (str(b, "username").isEmpty()) return json(r, 400, err("USERNAME_REQUIRED", "username is missing"));
+                if (grant(b) != null) return json(r, 403, err("ACCESS_GRANT_REFUSED", grant(b) + ": no route grants access; only tests do, in-process"));
                 return json(r, 200, of("success", true, "user", updateUser(b)));
             case "/operator/link-device":
                 if (str(b, "device_code").isEmpty() || str(b, "username").isEmpty()) return json(r, 400, err("FIELDS_REQUIRED", "device_code, username"));

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,7 @@ public class FreeRewardsTest {
 
     @Test
     public void freeRewardTimeCountsDownWhilePlayingThenPausesAndOpensVipPlans() throws Exception {
-        MainActivity a = startSignedIn("{\"access_tier\":\"FREE_REWARD\",\"free_reward_remaining_seconds\":2}");
+        MainActivity a = startSignedIn("access_tier", "FREE_REWARD", "free_reward_remaining_seconds", 2);
         TextView row = rewardRow(a);
         // Every time the row shows, in order (a registered user's last channel may autoplay at once).
         java.util.Set<String> shown = new java.util.LinkedHashSet<>();
@@ -54,7 +53,7 @@ public class FreeRewardsTest {
 
     @Test
     public void vipAnswerNeverPausesPlayback() throws Exception {
-        MainActivity a = startSignedIn("{\"vip_active\":true}");
+        MainActivity a = startSignedIn("vip_active", true);
         TextView row = rewardRow(a);
         Tv.waitFor("VIP row", () -> "VIP ✓".equals(row.getText().toString()));
         ExoPlayer player = playFirstChannel(a);
@@ -64,11 +63,11 @@ public class FreeRewardsTest {
         assertEquals(null, Tv.field(a, "activeTvCoffeeDialog"));
     }
 
-    /** A user registered on the stand-in, with the given operator fields, signed in on this device (no refresh token). */
-    private static MainActivity startSignedIn(String fields) throws Exception {
+    /** A user registered on the stand-in, granted the given fields (Tv.grant), signed in on this device (no refresh token). */
+    private static MainActivity startSignedIn(Object... fields) throws Exception {
         String name = "fr_" + System.nanoTime();
         Tv.signedInUser(name, false);
-        Tv.operator("user", new JSONObject(fields).put("username", name).toString());
+        Tv.grant(name, fields);
         return Tv.start().get();
     }
 

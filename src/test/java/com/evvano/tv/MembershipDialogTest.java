@@ -36,8 +36,7 @@ public class MembershipDialogTest {
     public void longPressOnNotificationsShowsTheStandInsTierTimeAndTasks() {
         String name = "free" + System.nanoTime() % 1_000_000_000L;
         Tv.signedInUser(name);
-        Tv.operator("user", "{\"username\":\"" + name
-                + "\",\"access_tier\":\"FREE_REWARD\",\"free_reward_remaining_seconds\":5430}");
+        Tv.grant(name, "access_tier", "FREE_REWARD", "free_reward_remaining_seconds", 5430);
         Tv.operator("config", "{\"stand_in\":{\"rewards\":{\"pay_url\":\"https://tvservice.example/pay/vip-tv\"}}}");
         MainActivity a = Tv.start().get();
         Tv.run(2500);

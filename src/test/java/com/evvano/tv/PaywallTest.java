@@ -90,7 +90,7 @@ public class PaywallTest {
         assertTrue(gate.isShowing());
 
         // Only test code marks the user paid on the stand-in; the re-check then opens the way.
-        Tv.operator("user", "{\"username\":\"" + name + "\",\"vip_active\":true}");
+        Tv.grant(name, "vip_active", true);
         verify.performClick();
         Tv.waitFor("VIP confirmed", () -> !gate.isShowing());
         assertTrue(Tv.prefs().getBoolean("tv_is_vip", false));

@@ -65,7 +65,7 @@ public class SatelliteSyncTest {
         assertTrue(p.getBoolean("tv_payment_pending", false));
         assertTrue(p.getBoolean("tv_expired_device_locked", false));
 
-        Tv.operator("user", "{\"username\":\"" + name + "\",\"vip_active\":true,\"vip_days_remaining\":30}");
+        Tv.grant(name, "vip_active", true, "vip_days_remaining", 30);
         Tv.runUntil("VIP from the next sync", 31000, () -> p.getInt("tv_vip_days_remaining", -1) == 30);
         assertTrue(p.getBoolean("tv_is_vip", false));
         assertFalse(p.getBoolean("tv_expired_device_locked", true));
