@@ -2,6 +2,7 @@ package com.evvano.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,13 +84,19 @@ public class LifecycleJobTest {
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertEquals((int) Tv.field(a, "currentChannelIndex"), prefs.getInt("last_channel_index", -1));
 
-        // Back from Home: the movie waits, paused at its position, and ▶ plays it from there.
+        // Back from Home: the movie waits, prepared and paused at its position, and ▶ plays it from there.
+        // Robolectric's AudioTrack counts every frame written as played, paused or not, so a paused movie's
+        // position may run ahead of 20 s (up to its end); it never goes back to the start.
         Tv.sync(a, () -> c.restart().resume());
         assertFalse(player.getPlayWhenReady());
+        assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertEquals(movie, Tv.field(a, "currentPlayingMovie"));
-        assertEquals(20000L, player.getCurrentPosition());
+        long back = player.getCurrentPosition();
+        assertTrue("position kept: " + back, back >= 20000L);
         a.findViewById(R.id.btnOverlayPlayPause).performClick();
-        Tv.runUntil("movie playing on from 20 s", 20000, () -> player.getCurrentPosition() > 20000L);
+        assertTrue(player.getPlayWhenReady());
+        Tv.runUntil("movie playing on from its position", 20000,
+                () -> player.getCurrentPosition() > back || player.getPlaybackState() == Player.STATE_ENDED);
         assertNull(player.getPlayerError());
         c.pause().stop();
 
