@@ -102,9 +102,12 @@ public final class StandInBackend implements HttpHandler {
         orders.clear();
         acked.clear();
         wav = Media.wav((int) Math.max(2, Math.min(60, num(si(), "media_seconds", 4))));
-        for (Object seed : list(si().get("users")))
-            if (grant(map(seed)) == null) updateUser(map(seed));
-            else log("seed user " + str(map(seed), "username") + " refused: " + grant(map(seed)) + " grants access");
+        for (Object o : list(si().get("users"))) {
+            var seed = map(o);
+            String granted = grant(seed);
+            if (granted == null) updateUser(seed);
+            else log("seed user " + str(seed, "username") + " refused: " + granted + " grants access");
+        }
     }
 
     private String read(String name) throws Exception { return Files.readString(dir.resolve(name)); }
@@ -557,7 +560,8 @@ public final class StandInBackend implements HttpHandler {
         switch (r.path) {
             case "/operator/user":
                 if (str(b, "username").isEmpty()) return json(r, 400, err("USERNAME_REQUIRED", "username is missing"));
-                if (grant(b) != null) return json(r, 403, err("ACCESS_GRANT_REFUSED", grant(b) + ": no route grants access; only tests do, in-process"));
+                String granted = grant(b);
+                if (granted != null) return json(r, 403, err("ACCESS_GRANT_REFUSED", granted + ": no route grants access; only tests do, in-process"));
                 return json(r, 200, of("success", true, "user", updateUser(b)));
             case "/operator/link-device":
                 if (str(b, "device_code").isEmpty() || str(b, "username").isEmpty()) return json(r, 400, err("FIELDS_REQUIRED", "device_code, username"));
