@@ -110,6 +110,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
                     .error(R.drawable.logo_seriexion_3d)
                     .into(holder.ivThumb);
         } else {
+            Glide.with(context).clear(holder.ivThumb);
             holder.ivThumb.setImageResource(R.drawable.logo_seriexion_3d);
         }
 

@@ -91,6 +91,7 @@ public class FeaturedChannelAdapter extends RecyclerView.Adapter<FeaturedChannel
         // case-sensitive, while the name is lower-cased first.
         if ((channel.getSlug() != null && channel.getSlug().contains("seriexion")) ||
                 (channel.getName() != null && channel.getName().toLowerCase(Locale.US).contains("seriexion"))) {
+            Glide.with(holder.itemView.getContext()).clear(holder.imgThumb);
             holder.imgThumb.setImageResource(R.drawable.logo_seriexion);
         } else if (channel.getLogo() != null && !channel.getLogo().isEmpty()) {
             Glide.with(holder.itemView.getContext())
@@ -101,6 +102,7 @@ public class FeaturedChannelAdapter extends RecyclerView.Adapter<FeaturedChannel
                     .error(R.drawable.logo_seriexion)
                     .into(holder.imgThumb);
         } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.imgThumb);
             holder.imgThumb.setImageResource(R.drawable.logo_seriexion);
         }
 

@@ -84,6 +84,7 @@ public class GuideMovieAdapter extends RecyclerView.Adapter<GuideMovieAdapter.Mo
                     .error(R.drawable.logo_seriexion_3d)
                     .into(holder.ivPoster);
         } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.ivPoster);
             holder.ivPoster.setImageResource(R.drawable.logo_seriexion_3d);
         }
 

@@ -101,6 +101,7 @@ public class GuideSeriesAdapter extends RecyclerView.Adapter<GuideSeriesAdapter.
                     .error(R.drawable.logo_seriexion_3d)
                     .into(holder.ivPoster);
         } else {
+            Glide.with(context).clear(holder.ivPoster);
             holder.ivPoster.setImageResource(R.drawable.logo_seriexion_3d);
         }
 

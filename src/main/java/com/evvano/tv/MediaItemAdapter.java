@@ -98,7 +98,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
         }
 
         // The poster is preferred; an empty poster falls back to the backdrop, and with neither
-        // the logo is set with no Glide request.
+        // a load still pending from an earlier bind is cleared and the logo is set.
         String image = item.getPosterUrl();
         if (image == null || image.isEmpty()) image = item.getBackdropUrl();
         if (image != null && !image.isEmpty()) {
@@ -112,6 +112,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
                     .error(R.drawable.logo_seriexion_3d)
                     .into(holder.imgPoster);
         } else {
+            Glide.with(ctx).clear(holder.imgPoster);
             holder.imgPoster.setImageResource(R.drawable.logo_seriexion_3d);
         }
 

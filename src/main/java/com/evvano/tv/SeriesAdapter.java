@@ -89,7 +89,7 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
 
         String image = item.getBackdropUrl();
         // The backdrop is preferred and an empty backdrop falls back to the poster. If both are
-        // empty, the logo is set with no Glide request.
+        // empty, a load still pending from an earlier bind is cleared and the logo is set.
         if (image == null || image.isEmpty()) image = item.getPosterUrl();
 
         if (image != null && !image.isEmpty()) {
@@ -103,6 +103,7 @@ public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.SeriesView
                     .error(R.drawable.logo_seriexion_3d)
                     .into(holder.imgPoster);
         } else {
+            Glide.with(ctx).clear(holder.imgPoster);
             holder.imgPoster.setImageResource(R.drawable.logo_seriexion_3d);
         }
 

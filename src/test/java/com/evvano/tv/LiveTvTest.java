@@ -150,6 +150,21 @@ public class LiveTvTest {
         assertEquals("", search.getText().toString());
     }
 
+    // Job 5: a featured card rebound while its logo still loads keeps the next channel's bundled logo.
+    @Test
+    public void featuredCardReboundWhileItsLogoLoadsKeepsTheBundledLogo() {
+        MainActivity a = Tv.start().get();
+        List<Channel> cards = List.of(
+                new Channel("ch-t1", "Canal Uno", "General", null, "https://media.example/img/logo-pending-" + System.nanoTime() + ".png", "", ""),
+                new Channel("seriexion-247", "SerieXion 24/7", "Cine", null, "", "", ""));
+        FeaturedChannelAdapter adapter = new FeaturedChannelAdapter(cards, c -> {});
+        FeaturedChannelAdapter.FeaturedViewHolder card = adapter.onCreateViewHolder(a.findViewById(R.id.rvCanalesDestacados), 0);
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 1);
+        Tv.run(3000);
+        assertEquals(R.drawable.logo_seriexion, shadowOf(card.imgThumb.getDrawable()).getCreatedFromResId());
+    }
+
     @Test
     public void tuneFromListFeaturedGuideDigitsAndDpad() throws Exception {
         String user = "tune" + System.nanoTime();

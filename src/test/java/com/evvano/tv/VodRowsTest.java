@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -69,6 +70,21 @@ public class VodRowsTest {
         assertEquals("Una piloto de rescate queda atrapada tras las líneas enemigas.", text(d, R.id.tvDialogSynopsis));
         assertEquals(SxI18n.t(a, "movie_watch_btn"), text(d, R.id.btnDialogPlayOrResume));
         assertEquals(View.GONE, d.findViewById(R.id.btnDialogRestart).getVisibility());
+    }
+
+    // A series card rebound while its image still loads shows the logo for a series with no image.
+    @Test
+    public void seriesCardReboundWhileItsImageLoadsShowsTheLogo() {
+        MainActivity a = Tv.start().get();
+        java.util.List<SeriesModel> cards = java.util.List.of(
+                new SeriesModel("s1", "s1", "Uno", "", "", "", "https://media.example/img/poster-pending-" + System.nanoTime() + ".png", null, 1, 1, "", false),
+                new SeriesModel("s2", "s2", "Dos", "", "", "", "", "", 1, 0, "", false));
+        SeriesAdapter adapter = new SeriesAdapter(cards, s -> {});
+        SeriesAdapter.SeriesViewHolder card = adapter.onCreateViewHolder(a.findViewById(R.id.rvSeriesRow), 0);
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 1);
+        Tv.run(3000);
+        assertEquals(R.drawable.logo_seriexion_3d, shadowOf(card.imgPoster.getDrawable()).getCreatedFromResId());
     }
 
     /** Waits for the server's 10 movies in the first row, laid out. */
