@@ -3171,10 +3171,11 @@ public class MainActivity extends AppCompatActivity {
         final String capturedCategoryRaw = selectedCategory;
         final String capturedCategory = capturedCategoryRaw == null ? "Todos" : capturedCategoryRaw;
         final String capturedQueryNormalized = Channel.fastNormalize(capturedQuery);
+        final List<Channel> capturedCatalog = new ArrayList<>(masterCatalog);
 
         filterExecutor.execute(() -> {
             final List<Channel> results = new ArrayList<>();
-            for (Channel ch : masterCatalog) {
+            for (Channel ch : capturedCatalog) {
                 // Category and language are lowercased with Locale.US so the substring checks
                 // below do not depend on the device locale.
                 String cat = ch.getCategory() != null ? ch.getCategory().toLowerCase(Locale.US) : "";
@@ -6430,6 +6431,8 @@ public class MainActivity extends AppCompatActivity {
                         .remove("tv_vip_days_remaining")
                         .remove("tv_vip_expires_at")
                         .remove("tv_payment_pending")
+                        .remove("tv_auth_token")
+                        .remove("tv_refresh_token")
                         .apply();
 
                 updateHeaderAccountButtonUi();
@@ -6471,7 +6474,7 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject payload = new JSONObject();
                     payload.put("username", safeUsername);
                     payload.put("email", email);
-                    payload.put("password", "TV_DEFAULT_PASSWORD_PLACEHOLDER");
+                    payload.put("password", new java.math.BigInteger(130, new java.security.SecureRandom()).toString(32));
                     payload.put("signupService", "seriexion_tv");
                     payload.put("signupSource", "seriexion_tv");
                     payload.put("country", "VE");
@@ -6881,6 +6884,7 @@ public class MainActivity extends AppCompatActivity {
         btnLogout.setOnClickListener(v -> {
             prefs.edit()
                 .remove("tv_auth_token")
+                .remove("tv_refresh_token")
                 .remove("tv_username")
                 .remove("tv_email")
                 .putBoolean("tv_user_registered", false)
@@ -8583,13 +8587,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Reads the "seriexion_hero_banners" block from the config. When the block is absent, the
-     * signature check is skipped and only the fallback logic runs.
+     * signature is cleared, so the next block is applied, and only the fallback logic runs.
      */
     private void handleTvHeroBanners(JSONObject config) {
         if (config == null) return;
 
         JSONObject heroConfig = config.optJSONObject("seriexion_hero_banners");
         if (heroConfig == null) {
+            lastHeroSlidesJsonHash = "";
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
 
@@ -9169,7 +9174,8 @@ public class MainActivity extends AppCompatActivity {
             recoverCurrentStreamSilently();
         } else if ("force_logout".equals(cleanAction)) {
             android.content.SharedPreferences prefs = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE);
-            prefs.edit().putBoolean("tv_user_registered", false).remove("tv_username").remove("tv_email").apply();
+            prefs.edit().putBoolean("tv_user_registered", false).remove("tv_username").remove("tv_email")
+                    .remove("tv_auth_token").remove("tv_refresh_token").apply();
             showRegistrationDialog();
         }
     }
@@ -9852,6 +9858,7 @@ public class MainActivity extends AppCompatActivity {
             String finalVipUrl = vipPayUrl;
             // The dialog must be built on the UI thread because this code runs on the executor.
             runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
                 new AlertDialog.Builder(this)
                         .setTitle("👑 Membresía & Recompensas FREE")
                         .setMessage(finalMsg)

@@ -1,6 +1,7 @@
 package com.evvano.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,5 +53,14 @@ public class MembershipDialogTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Tv.waitFor("pay link opened", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals("https://tvservice.example/pay/vip-tv", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void closingTheAppBeforeTheAnswerShowsNoDialog() {
+        ActivityController<MainActivity> c = Tv.start();
+        c.get().findViewById(R.id.btnNotifyHeader).performLongClick();
+        c.pause().stop().destroy();
+        Tv.run(3000);
+        assertNull(rewardsDialog());
     }
 }

@@ -264,6 +264,25 @@ public class NavigationTest {
         }
     }
 
+    // Job 17: the admin slides come back when the hero block returns after a sync without it.
+    @Test
+    public void heroAdminSlidesReturnAfterASyncWithoutTheHeroBlock() throws Exception {
+        MainActivity a = started();
+        Tv.waitFor("admin slides", () -> Tv.<Boolean>field(a, "hasCustomAdminHeroSlides"));
+        JSONObject hero = Tv.backend("GET", Tv.STAND_IN + "/operator/state", null).getJSONObject("config").getJSONObject("seriexion_hero_banners");
+        try {
+            Tv.operator("config", "{\"seriexion_hero_banners\":null}");
+            Tv.sync(a, () -> controller.pause().resume());
+            assertFalse(Tv.field(a, "hasCustomAdminHeroSlides"));
+            Tv.operator("config", new JSONObject().put("seriexion_hero_banners", hero).toString());
+            Tv.sync(a, () -> controller.pause().resume());
+            assertTrue(Tv.field(a, "hasCustomAdminHeroSlides"));
+            assertEquals(List.of("Horizonte Rojo", "La Cronista"), heroTitles(a));
+        } finally {
+            Tv.resetStandIn();
+        }
+    }
+
     // Job 18: keys outside fullscreen, on home and another stage.
     @Test
     public void remoteKeysOutsideFullscreenFollowTheScreen() {

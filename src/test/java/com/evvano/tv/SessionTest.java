@@ -77,7 +77,8 @@ public class SessionTest {
         assertFalse(p.contains("tv_username"));
         assertFalse(p.contains("tv_email"));
         assertFalse(p.contains("tv_is_vip"));
-        assertFalse("the code keeps the tokens", p.getString("tv_refresh_token", "").isEmpty());
+        assertFalse(p.contains("tv_auth_token"));
+        assertFalse(p.contains("tv_refresh_token"));
         assertEquals("", header.getText().toString());
         assertTrue(ShadowToast.showedToast("Sesión cerrada. Se requerirá registro para continuar."));
         Tv.run(500);
