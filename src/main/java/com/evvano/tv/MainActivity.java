@@ -800,7 +800,8 @@ public class MainActivity extends AppCompatActivity {
     private AlertDialog activeTvCoffeeDialog = null;
 
     private void autoRecoverTvJwtSessionIfNeeded() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             SharedPreferences prefs = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE);
             String token = prefs.getString("tv_auth_token", "").trim();
             String refreshResult = "";
@@ -826,6 +827,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
+        ex.shutdown();
     }
 
     private void scheduleRemoteSatelliteSync(long delayMs) {
@@ -1197,7 +1199,8 @@ public class MainActivity extends AppCompatActivity {
             if (detailsText != null) detailsText.setText("Iniciando descarga segura...");
         });
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             HttpURLConnection connection = null;
             try {
                 int responseCode = -1;
@@ -1376,6 +1379,7 @@ public class MainActivity extends AppCompatActivity {
                 if (connection != null) connection.disconnect();
             }
         });
+        ex.shutdown();
     }
 
     private void launchTvPackageInstaller(File apkFile) {
@@ -1916,9 +1920,9 @@ public class MainActivity extends AppCompatActivity {
         Channel ch = masterCatalog.get(currentChannelIndex);
         if (ch == null) return;
         
-        // The new state comes from the channel's own flag, not from favoriteSlugs. A channel whose
-        // slug is in the set but whose flag is false toggles to favorite first.
-        boolean isNowFavorite = !ch.isFavorite();
+        // The channel counts as favorite when its flag is set or its slug is in favoriteSlugs, as
+        // the player's favorite button shows it, so one press removes it.
+        boolean isNowFavorite = !(ch.isFavorite() || (ch.getSlug() != null && favoriteSlugs.contains(ch.getSlug())));
         ch.setFavorite(isNowFavorite);
         
         if (isNowFavorite) {
@@ -2012,7 +2016,8 @@ public class MainActivity extends AppCompatActivity {
         final String finalTitle = title;
         // The rating is already saved locally, so a failed or slow send only loses the server
         // copy. Each call starts a new single-thread executor.
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             try {
                 java.net.URL analyticsUrl = new java.net.URL("https://tvapi.example/api/seriexion/analytics");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) analyticsUrl.openConnection();
@@ -2040,6 +2045,7 @@ public class MainActivity extends AppCompatActivity {
                 // Falla silenciosa
             }
         });
+        ex.shutdown();
     }
 
     private void toggleCurrentFavorite() {
@@ -2108,7 +2114,8 @@ public class MainActivity extends AppCompatActivity {
         String username = prefs.getBoolean("tv_user_registered", false) ? prefs.getString("tv_username", "") : "";
         String email = prefs.getBoolean("tv_user_registered", false) ? prefs.getString("tv_email", "") : "";
 
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             try {
                 java.net.URL analyticsUrl = new java.net.URL("https://tvapi.example/api/seriexion/analytics");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) analyticsUrl.openConnection();
@@ -2145,10 +2152,12 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
         });
+        ex.shutdown();
     }
 
     private void reportFavoriteAnalytics(String type, String id, String title, boolean isFavorite) {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             try {
                 java.net.URL analyticsUrl = new java.net.URL("https://tvapi.example/api/seriexion/analytics");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) analyticsUrl.openConnection();
@@ -2172,6 +2181,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
         });
+        ex.shutdown();
     }
 
     private void updatePlayerFavoriteButton() {
@@ -3880,9 +3890,9 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE);
         // This key must stay identical to the one in playMovie. Otherwise the dialog and the
-        // resume check read different saved positions. With no id, the title's hashCode is used,
+        // resume check read different saved positions. With no or an empty id, the title's hashCode is used,
         // so two titles with equal hashes share progress.
-        String progressKey = "movie_pos_" + (movie.getId() != null ? movie.getId() : String.valueOf(movie.getTitle().hashCode()));
+        String progressKey = "movie_pos_" + (movie.getId() != null && !movie.getId().isEmpty() ? movie.getId() : String.valueOf(movie.getTitle().hashCode()));
         long savedPosMs = prefs.getLong(progressKey, 0);
 
         try {
@@ -3980,7 +3990,7 @@ public class MainActivity extends AppCompatActivity {
     private void playMovie(MediaItemModel movie) {
         if (movie == null) return;
         SharedPreferences prefs = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE);
-        String progressKey = "movie_pos_" + (movie.getId() != null ? movie.getId() : String.valueOf(movie.getTitle().hashCode()));
+        String progressKey = "movie_pos_" + (movie.getId() != null && !movie.getId().isEmpty() ? movie.getId() : String.valueOf(movie.getTitle().hashCode()));
         long savedPosMs = prefs.getLong(progressKey, 0);
         // Uses the same 20 s threshold as the dialog. Above it the user chooses resume or restart;
         // otherwise playback starts at 0 and saved positions up to 20 s are ignored.
@@ -4701,7 +4711,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (currentPlayingMovie != null) {
             // Movies without an id are keyed by the hash of their title.
-            String movieId = "movie_pos_" + (currentPlayingMovie.getId() != null ? currentPlayingMovie.getId() : String.valueOf(currentPlayingMovie.getTitle().hashCode()));
+            String movieId = "movie_pos_" + (currentPlayingMovie.getId() != null && !currentPlayingMovie.getId().isEmpty() ? currentPlayingMovie.getId() : String.valueOf(currentPlayingMovie.getTitle().hashCode()));
             if (currentPos > 5000 && (duration <= 0 || currentPos < duration * 0.95)) {
                 prefs.edit().putLong(movieId, currentPos).apply();
             } else if (duration > 0 && currentPos >= duration * 0.95) {
@@ -4808,7 +4818,8 @@ public class MainActivity extends AppCompatActivity {
                     tvStreamRetryCount++;
                     if (tvStreamRetryCount == 1 && isVodActive()) {
                         // Primer reintento en VOD: refrescar el token fuera del hilo UI y recuperar el stream.
-                        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+                        ExecutorService ex = Executors.newSingleThreadExecutor();
+                        ex.execute(() -> {
                             ConfigManager.refreshAuthTokenSync(MainActivity.this);
                             // The media source is rebuilt so the retry carries the refreshed token.
                             tvStreamWatchdogHandler.postDelayed(() -> {
@@ -4817,6 +4828,7 @@ public class MainActivity extends AppCompatActivity {
                                 else recoverCurrentStreamSilently();
                             }, 600L);
                         });
+                        ex.shutdown();
                         return;
                     }
                     tvStreamWatchdogHandler.postDelayed(() -> {
@@ -5103,7 +5115,8 @@ public class MainActivity extends AppCompatActivity {
             livePlayerView.setPlayer(player);
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             String segmentTitle = "SerieXion Cine 24/7";
             String apiAccessState = "";
             String segmentUrl = null;
@@ -5208,6 +5221,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
+        ex.shutdown();
     }
 
     private void playChannelWithExplicitUrl(Channel channel, String url) {
@@ -8078,7 +8092,8 @@ public class MainActivity extends AppCompatActivity {
                     .getString("tv_username", "Smart TV");
 
             // Network I/O must not run on the UI thread.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService ex = Executors.newSingleThreadExecutor();
+            ex.execute(() -> {
                 boolean ok = false;
                 try {
                     java.net.URL url = new java.net.URL(
@@ -8126,6 +8141,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             });
+            ex.shutdown();
         });
     }
 
@@ -9689,7 +9705,8 @@ public class MainActivity extends AppCompatActivity {
         final String appVersion = ConfigManager.getAppVersionName(this);
         final int buildNum = ConfigManager.getAppBuildCode(this);
 
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             try {
                 String satelliteUrl = "https://tv-backend.example/api/service/satellite";
                 java.net.URL url = new java.net.URL(satelliteUrl);
@@ -9728,6 +9745,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
         });
+        ex.shutdown();
     }
 
     /**
@@ -9774,6 +9792,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
         });
+        ex.shutdown();
     }
 
     /**
@@ -9817,7 +9836,8 @@ public class MainActivity extends AppCompatActivity {
         String token = sp.getString("tv_auth_token", "").trim();
         Toast.makeText(this, "Consultando estado de membresía y tareas FREE...", Toast.LENGTH_SHORT).show();
         
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
             String membershipMessage = "Membresía actual: FREE\nCompleta tareas verificadas o activa VIP para eliminar anuncios y tareas.";
             String vipPayUrl = "https://tvservice.example/pay";
             try {
@@ -9875,6 +9895,7 @@ public class MainActivity extends AppCompatActivity {
                         .show();
             });
         });
+        ex.shutdown();
     }
 
     private void showTvTrackPicker(int trackType, String title) {

@@ -21,7 +21,7 @@ public class MediaItemModel {
     public MediaItemModel(String id, String slug, String title, String year, String genre, String synopsis,
                           String duration, String posterUrl, String backdropUrl, String videoUrl,
                           boolean is4k, boolean isFeatured) {
-        // The id is kept as given: progress keys fall back to the title hash only when it is null.
+        // The id is kept as given: progress keys fall back to the title hash only when it is null or empty.
         this.id = id;
         this.slug = slug;
         this.title = title != null && !title.trim().isEmpty() ? title : "Película";
