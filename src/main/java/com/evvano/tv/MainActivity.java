@@ -443,6 +443,11 @@ public class MainActivity extends AppCompatActivity {
      * A single worker thread, so filter passes run in order and never overlap each other.
      */
     private final ExecutorService filterExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * One-off background tasks (reports, acks, downloads, token refresh). They may overlap, and a
+     * thread left idle for 60 s ends, so no task leaves a thread behind.
+     */
+    private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool();
     private Runnable searchDebounceRunnable = null;
     private List<Channel> featuredChannels = new ArrayList<>();
     private int currentChannelIndex = 0;
@@ -800,8 +805,7 @@ public class MainActivity extends AppCompatActivity {
     private AlertDialog activeTvCoffeeDialog = null;
 
     private void autoRecoverTvJwtSessionIfNeeded() {
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             SharedPreferences prefs = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE);
             String token = prefs.getString("tv_auth_token", "").trim();
             String refreshResult = "";
@@ -827,7 +831,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
-        ex.shutdown();
     }
 
     private void scheduleRemoteSatelliteSync(long delayMs) {
@@ -1199,8 +1202,7 @@ public class MainActivity extends AppCompatActivity {
             if (detailsText != null) detailsText.setText("Iniciando descarga segura...");
         });
 
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             HttpURLConnection connection = null;
             try {
                 int responseCode = -1;
@@ -1379,7 +1381,6 @@ public class MainActivity extends AppCompatActivity {
                 if (connection != null) connection.disconnect();
             }
         });
-        ex.shutdown();
     }
 
     private void launchTvPackageInstaller(File apkFile) {
@@ -2016,8 +2017,7 @@ public class MainActivity extends AppCompatActivity {
         final String finalTitle = title;
         // The rating is already saved locally, so a failed or slow send only loses the server
         // copy. Each call starts a new single-thread executor.
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             try {
                 java.net.URL analyticsUrl = new java.net.URL("https://tvapi.example/api/seriexion/analytics");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) analyticsUrl.openConnection();
@@ -2045,7 +2045,6 @@ public class MainActivity extends AppCompatActivity {
                 // Falla silenciosa
             }
         });
-        ex.shutdown();
     }
 
     private void toggleCurrentFavorite() {
@@ -2114,8 +2113,7 @@ public class MainActivity extends AppCompatActivity {
         String username = prefs.getBoolean("tv_user_registered", false) ? prefs.getString("tv_username", "") : "";
         String email = prefs.getBoolean("tv_user_registered", false) ? prefs.getString("tv_email", "") : "";
 
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             try {
                 java.net.URL analyticsUrl = new java.net.URL("https://tvapi.example/api/seriexion/analytics");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) analyticsUrl.openConnection();
@@ -2152,12 +2150,10 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
         });
-        ex.shutdown();
     }
 
     private void reportFavoriteAnalytics(String type, String id, String title, boolean isFavorite) {
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             try {
                 java.net.URL analyticsUrl = new java.net.URL("https://tvapi.example/api/seriexion/analytics");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) analyticsUrl.openConnection();
@@ -2181,7 +2177,6 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
         });
-        ex.shutdown();
     }
 
     private void updatePlayerFavoriteButton() {
@@ -4818,8 +4813,7 @@ public class MainActivity extends AppCompatActivity {
                     tvStreamRetryCount++;
                     if (tvStreamRetryCount == 1 && isVodActive()) {
                         // Primer reintento en VOD: refrescar el token fuera del hilo UI y recuperar el stream.
-                        ExecutorService ex = Executors.newSingleThreadExecutor();
-                        ex.execute(() -> {
+                        backgroundExecutor.execute(() -> {
                             ConfigManager.refreshAuthTokenSync(MainActivity.this);
                             // The media source is rebuilt so the retry carries the refreshed token.
                             tvStreamWatchdogHandler.postDelayed(() -> {
@@ -4828,7 +4822,6 @@ public class MainActivity extends AppCompatActivity {
                                 else recoverCurrentStreamSilently();
                             }, 600L);
                         });
-                        ex.shutdown();
                         return;
                     }
                     tvStreamWatchdogHandler.postDelayed(() -> {
@@ -5115,8 +5108,7 @@ public class MainActivity extends AppCompatActivity {
             livePlayerView.setPlayer(player);
         }
 
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             String segmentTitle = "SerieXion Cine 24/7";
             String apiAccessState = "";
             String segmentUrl = null;
@@ -5221,7 +5213,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
-        ex.shutdown();
     }
 
     private void playChannelWithExplicitUrl(Channel channel, String url) {
@@ -8092,8 +8083,7 @@ public class MainActivity extends AppCompatActivity {
                     .getString("tv_username", "Smart TV");
 
             // Network I/O must not run on the UI thread.
-            ExecutorService ex = Executors.newSingleThreadExecutor();
-            ex.execute(() -> {
+            backgroundExecutor.execute(() -> {
                 boolean ok = false;
                 try {
                     java.net.URL url = new java.net.URL(
@@ -8141,7 +8131,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             });
-            ex.shutdown();
         });
     }
 
@@ -9705,8 +9694,7 @@ public class MainActivity extends AppCompatActivity {
         final String appVersion = ConfigManager.getAppVersionName(this);
         final int buildNum = ConfigManager.getAppBuildCode(this);
 
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             try {
                 String satelliteUrl = "https://tv-backend.example/api/service/satellite";
                 java.net.URL url = new java.net.URL(satelliteUrl);
@@ -9745,13 +9733,12 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
         });
-        ex.shutdown();
     }
 
     /**
      * Fire-and-forget. Nothing is sent without a stored session id, and the username is blank
-     * unless the user is registered. Each call starts its own executor, and all failures are
-     * ignored.
+     * unless the user is registered. Each call runs on the background executor, and all
+     * failures are ignored.
      */
     private void sendTvOtaEventAsync(String stage, String fromVersion, int fromBuild, String toVersion, int toBuild, String detail) {
         SharedPreferences sp = getSharedPreferences("evvano_tv_prefs", Context.MODE_PRIVATE);
@@ -9759,8 +9746,7 @@ public class MainActivity extends AppCompatActivity {
         if (deviceKey.isEmpty()) return;
         String username = sp.getBoolean("tv_user_registered", false)
                 ? sp.getString("tv_username", "") : "";
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL("https://tvservice.example/api/seriexion/satellite").openConnection();
                 c.setRequestMethod("POST");
@@ -9792,7 +9778,6 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
         });
-        ex.shutdown();
     }
 
     /**
@@ -9836,8 +9821,7 @@ public class MainActivity extends AppCompatActivity {
         String token = sp.getString("tv_auth_token", "").trim();
         Toast.makeText(this, "Consultando estado de membresía y tareas FREE...", Toast.LENGTH_SHORT).show();
         
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        ex.execute(() -> {
+        backgroundExecutor.execute(() -> {
             String membershipMessage = "Membresía actual: FREE\nCompleta tareas verificadas o activa VIP para eliminar anuncios y tareas.";
             String vipPayUrl = "https://tvservice.example/pay";
             try {
@@ -9895,7 +9879,6 @@ public class MainActivity extends AppCompatActivity {
                         .show();
             });
         });
-        ex.shutdown();
     }
 
     private void showTvTrackPicker(int trackType, String title) {
