@@ -157,11 +157,8 @@ public class LiveTvTest {
         List<Channel> cards = List.of(
                 new Channel("ch-t1", "Canal Uno", "General", null, "https://media.example/img/logo-pending-" + System.nanoTime() + ".png", "", ""),
                 new Channel("seriexion-247", "SerieXion 24/7", "Cine", null, "", "", ""));
-        FeaturedChannelAdapter adapter = new FeaturedChannelAdapter(cards, c -> {});
-        FeaturedChannelAdapter.FeaturedViewHolder card = adapter.onCreateViewHolder(a.findViewById(R.id.rvCanalesDestacados), 0);
-        adapter.onBindViewHolder(card, 0);
-        adapter.onBindViewHolder(card, 1);
-        Tv.run(3000);
+        FeaturedChannelAdapter.FeaturedViewHolder card = Tv.reboundWhileLoading(
+                new FeaturedChannelAdapter(cards, c -> {}), a.findViewById(R.id.rvCanalesDestacados));
         assertEquals(R.drawable.logo_seriexion, shadowOf(card.imgThumb.getDrawable()).getCreatedFromResId());
     }
 

@@ -79,11 +79,7 @@ public class VodRowsTest {
         java.util.List<SeriesModel> cards = java.util.List.of(
                 new SeriesModel("s1", "s1", "Uno", "", "", "", "https://media.example/img/poster-pending-" + System.nanoTime() + ".png", null, 1, 1, "", false),
                 new SeriesModel("s2", "s2", "Dos", "", "", "", "", "", 1, 0, "", false));
-        SeriesAdapter adapter = new SeriesAdapter(cards, s -> {});
-        SeriesAdapter.SeriesViewHolder card = adapter.onCreateViewHolder(a.findViewById(R.id.rvSeriesRow), 0);
-        adapter.onBindViewHolder(card, 0);
-        adapter.onBindViewHolder(card, 1);
-        Tv.run(3000);
+        SeriesAdapter.SeriesViewHolder card = Tv.reboundWhileLoading(new SeriesAdapter(cards, s -> {}), a.findViewById(R.id.rvSeriesRow));
         assertEquals(R.drawable.logo_seriexion_3d, shadowOf(card.imgPoster.getDrawable()).getCreatedFromResId());
     }
 
