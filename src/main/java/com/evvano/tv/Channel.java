@@ -97,20 +97,20 @@ public class Channel {
             String variant = word.endsWith("s") && word.length() > 3
                     ? word.substring(0, word.length() - 1)
                     : word + "s";
-            String group = null;
-            if (word.contains("pelicul") || word.equals("cine") || word.contains("movie")) group = "pelicul|cine|movie";
-            else if (word.contains("deport") || word.contains("sport") || word.contains("futb")) group = "deport|sport|futb|espn";
-            else if (word.contains("notic") || word.equals("news")) group = "notic|news";
-            else if (word.contains("infant") || word.contains("kid") || word.contains("caricat")) group = "infant|kid|anim";
-            else if (word.contains("music") || word.equals("radio")) group = "music|radio";
+            String synonymRoots = null;
+            if (word.contains("pelicul") || word.equals("cine") || word.contains("movie")) synonymRoots = "pelicul|cine|movie";
+            else if (word.contains("deport") || word.contains("sport") || word.contains("futb")) synonymRoots = "deport|sport|futb|espn";
+            else if (word.contains("notic") || word.equals("news")) synonymRoots = "notic|news";
+            else if (word.contains("infant") || word.contains("kid") || word.contains("caricat")) synonymRoots = "infant|kid|anim";
+            else if (word.contains("music") || word.equals("radio")) synonymRoots = "music|radio";
 
             boolean hitName = normName.contains(word) || normName.contains(variant);
             boolean hitIndex = hitName || index.contains(word) || index.contains(variant);
             // Synonym roots are checked only against the index, and only when the word itself
             // missed. Such a hit scores as a non-name hit.
-            if (!hitIndex && group != null) {
-                for (String variantRoot : group.split("\\|")) {
-                    if (index.contains(variantRoot)) { hitIndex = true; break; }
+            if (!hitIndex && synonymRoots != null) {
+                for (String synonymRoot : synonymRoots.split("\\|")) {
+                    if (index.contains(synonymRoot)) { hitIndex = true; break; }
                 }
             }
             // Every query word must match, so one miss drops the channel whatever the other words

@@ -236,9 +236,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         holder.itemView.setOnClickListener(v -> {
             // Read at click time and checked against the current list, because updateData may have
             // replaced it since this bind.
-            int position1 = holder.getAdapterPosition();
-            if (listener != null && position1 != RecyclerView.NO_POSITION && position1 < channels.size()) {
-                listener.onChannelClick(channels.get(position1));
+            int pos = holder.getAdapterPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION && pos < channels.size()) {
+                listener.onChannelClick(channels.get(pos));
             }
         });
     }

@@ -49,8 +49,7 @@ public class FeaturedChannelAdapter extends RecyclerView.Adapter<FeaturedChannel
     @Override
     public void onBindViewHolder(@NonNull FeaturedViewHolder holder, int position) {
         Channel channel = channels.get(position);
-        android.util.DisplayMetrics dm = holder.itemView.getResources().getDisplayMetrics();
-        float dp = dm.density;
+        float dp = holder.itemView.getResources().getDisplayMetrics().density;
 
         // Five palettes repeat by position. For example, position 7 uses palette 2.
         int[][] palettes = {
@@ -83,8 +82,8 @@ public class FeaturedChannelAdapter extends RecyclerView.Adapter<FeaturedChannel
         if (holder.tvLiveBadge != null) {
             // The channel counts as live if it is playable or its status badge reads "EN VIVO" in
             // any case. A null badge never matches.
-            boolean playable = channel.isPlayable() || "EN VIVO".equalsIgnoreCase(channel.getStatusBadge());
-            holder.tvLiveBadge.setText(playable ? "• En vivo" : "En revisión");
+            boolean live = channel.isPlayable() || "EN VIVO".equalsIgnoreCase(channel.getStatusBadge());
+            holder.tvLiveBadge.setText(live ? "• En vivo" : "En revisión");
         }
 
         // These channels use the bundled logo instead of a download. The slug match is

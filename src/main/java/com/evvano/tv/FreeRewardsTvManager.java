@@ -135,7 +135,7 @@ public class FreeRewardsTvManager {
                     if (!token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(6000);
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         StringBuilder sb = new StringBuilder();
                         try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                             String line;
