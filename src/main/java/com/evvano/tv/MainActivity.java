@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private long heroRotateMs = 7000;
 
-	private String lastHeroSlidesJsonHash = "";
+	private String lastHeroSlidesSignature = "";
     private final Handler heroCarouselHandler = new Handler(Looper.getMainLooper());
     /**
      * Always reposts after heroRotateMs, even when it does not advance. Rotation therefore resumes
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
     private View lastFocusedBeforeSidebarDrawer = null;
 
     // Caché de hash de los shortcuts del TV
-    private String lastTvShortcutsHash = "";
+    private String lastTvShortcutsSignature = "";
     private String lastTvHomePos = "row_2";
     private LinearLayout llTvRemoteShortcuts;
     private LinearLayout llTvTopRemoteShortcuts;
@@ -1024,9 +1024,9 @@ public class MainActivity extends AppCompatActivity {
             serverMinBuild = tvCfg.optInt("min_build", serverBuild);
         }
 
-        JSONObject smartTvMode = serverConfig.optJSONObject("seriexion_app_broadcast");
-        boolean dismissAllModals = smartTvMode != null
-                && "dismiss_all_modals".equals(smartTvMode.optString("action", ""));
+        JSONObject broadcastObj = serverConfig.optJSONObject("seriexion_app_broadcast");
+        boolean dismissAllModals = broadcastObj != null
+                && "dismiss_all_modals".equals(broadcastObj.optString("action", ""));
 
         int currentBuild = ConfigManager.getAppBuildCode(this);
         // Example: current build 69 with server build 70 needs an update; so does server build 68
@@ -1075,7 +1075,6 @@ public class MainActivity extends AppCompatActivity {
         if (!mandatory && skipBuild >= serverBuild) return;
 
         isTvUpdateDialogShowing = true;
-        final String finalUrl = downloadUrl;
         final int promptedBuild = serverBuild;
 
         // Dialog work runs on the UI thread because this method can be called from any thread.
@@ -1142,7 +1141,7 @@ public class MainActivity extends AppCompatActivity {
                     btnOpenBrowser.setOnClickListener(v -> {
                         try {
                             Toast.makeText(this, "Abriendo descarga en el navegador...", Toast.LENGTH_SHORT).show();
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
                         } catch (Exception ignored) { }
                     });
                 }
@@ -1155,7 +1154,7 @@ public class MainActivity extends AppCompatActivity {
                     btnSupportUpdate.setOnClickListener(v -> {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(waUrl)));
-                        } catch (Exception ignored2) { }
+                        } catch (Exception ignored) { }
                     });
                 }
 
@@ -1171,7 +1170,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
                         if (downloadLayout != null) downloadLayout.setVisibility(View.VISIBLE);
-                        downloadAndInstallTvApkInApp(finalUrl, releaseSha256, pbDownload, tvDownloadPercent, tvDownloadBytes, tvDownloadStatus, btnDoNow);
+                        downloadAndInstallTvApkInApp(downloadUrl, releaseSha256, pbDownload, tvDownloadPercent, tvDownloadBytes, tvDownloadStatus, btnDoNow);
                     });
                 }
 
@@ -1255,9 +1254,7 @@ public class MainActivity extends AppCompatActivity {
                     if (apkFile.exists()) {
                         apkFile.delete();
                     }
-                    String ota_from_ver = com.evvano.tv.ConfigManager.getAppVersionName(this);
-                    int ota_from_build = com.evvano.tv.ConfigManager.getAppBuildCode(this);
-                    sendTvOtaEventAsync("download_started", ota_from_ver, ota_from_build, "", 0, "Descarga APK TV iniciada");
+                    sendTvOtaEventAsync("download_started", com.evvano.tv.ConfigManager.getAppVersionName(this), com.evvano.tv.ConfigManager.getAppBuildCode(this), "", 0, "Descarga APK TV iniciada");
                     long finalFileLength = fileLength;
                     runOnUiThread(() -> {
                         if (progressBar != null) {
@@ -1285,17 +1282,16 @@ public class MainActivity extends AppCompatActivity {
                             if (now - lastUpdate > 150 || (finalFileLength > 0 && total >= finalFileLength)) {
                                 lastUpdate = now;
                                 int percent = (finalFileLength > 0) ? (int) Math.min(100, (total * 100 / finalFileLength)) : 0;
-                                long downloadedMb = total;
-                                long totalMb = finalFileLength;
+                                long downloadedBytes = total;
                                 runOnUiThread(() -> {
-                                    String downMbString = String.format(Locale.US, "%.1f", downloadedMb / (1024.0 * 1024.0));
-                                    if (totalMb > 0) {
+                                    String downMbString = String.format(Locale.US, "%.1f", downloadedBytes / (1024.0 * 1024.0));
+                                    if (finalFileLength > 0) {
                                         if (progressBar != null) {
                                             progressBar.setIndeterminate(false);
                                             progressBar.setProgress(percent);
                                         }
                                         if (percentText != null) percentText.setText(percent + "%");
-                                        String totalMbString = String.format(Locale.US, "%.1f", totalMb / (1024.0 * 1024.0));
+                                        String totalMbString = String.format(Locale.US, "%.1f", finalFileLength / (1024.0 * 1024.0));
                                         if (detailsText != null) detailsText.setText(downMbString + " MB / " + totalMbString + " MB");
                                     } else {
                                         if (progressBar != null) progressBar.setIndeterminate(true);
@@ -1333,14 +1329,14 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    PackageInfo installedPackage = getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), 0);
-                    if (installedPackage == null || !getPackageName().equals(installedPackage.packageName)) {
+                    PackageInfo apkPackageInfo = getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), 0);
+                    if (apkPackageInfo == null || !getPackageName().equals(apkPackageInfo.packageName)) {
                         apkFile.delete();
                         sendTvOtaEventAsync("installation_failed", com.evvano.tv.ConfigManager.getAppVersionName(this), com.evvano.tv.ConfigManager.getAppBuildCode(this), "", 0, "Paquete incompatible o corrupto");
                         throw new Exception("Paquete incompatible para " + getPackageName());
                     }
                     pendingTvOtaApkFile = apkFile;
-                    sendTvOtaEventAsync("integrity_verified", com.evvano.tv.ConfigManager.getAppVersionName(this), com.evvano.tv.ConfigManager.getAppBuildCode(this), installedPackage.versionName != null ? installedPackage.versionName : "", installedPackage.versionCode, "SHA-256 y APK verificados");
+                    sendTvOtaEventAsync("integrity_verified", com.evvano.tv.ConfigManager.getAppVersionName(this), com.evvano.tv.ConfigManager.getAppBuildCode(this), apkPackageInfo.versionName != null ? apkPackageInfo.versionName : "", apkPackageInfo.versionCode, "SHA-256 y APK verificados");
 
                     runOnUiThread(() -> {
                         if (progressBar != null) {
@@ -1393,9 +1389,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!getPackageManager().canRequestPackageInstalls()) {
-                    String ota_from_ver = com.evvano.tv.ConfigManager.getAppVersionName(this);
-                    int ota_from_build = com.evvano.tv.ConfigManager.getAppBuildCode(this);
-                    sendTvOtaEventAsync("authorization_pending", ota_from_ver, ota_from_build, "", 0, "Esperando permiso instalar fuentes desconocidas");
+                    sendTvOtaEventAsync("authorization_pending", com.evvano.tv.ConfigManager.getAppVersionName(this), com.evvano.tv.ConfigManager.getAppBuildCode(this), "", 0, "Esperando permiso instalar fuentes desconocidas");
                     Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1410,9 +1404,7 @@ public class MainActivity extends AppCompatActivity {
                 .putInt("tv_pending_ota_from_build", com.evvano.tv.ConfigManager.getAppBuildCode(this))
                 .putString("tv_pending_ota_from_ver", com.evvano.tv.ConfigManager.getAppVersionName(this))
                 .apply();
-            String ota_from_ver = com.evvano.tv.ConfigManager.getAppVersionName(this);
-            int ota_from_build = com.evvano.tv.ConfigManager.getAppBuildCode(this);
-            sendTvOtaEventAsync("installer_opened", ota_from_ver, ota_from_build, "", 0, "Instalador Android abierto (esperando confirmación en próximo arranque)");
+            sendTvOtaEventAsync("installer_opened", com.evvano.tv.ConfigManager.getAppVersionName(this), com.evvano.tv.ConfigManager.getAppBuildCode(this), "", 0, "Instalador Android abierto (esperando confirmación en próximo arranque)");
 
             Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", apkFile);
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -1536,7 +1528,6 @@ public class MainActivity extends AppCompatActivity {
         // send a fixed label instead.
         if (userStr.isEmpty()) userStr = emailStr.isEmpty() ? "usuario_tv" : emailStr;
         final String finalUser = isRegistered ? userStr : "Smart TV (Sin registrar)";
-        final String finalEmail = emailStr;
         
         // Generar descripción amigable de la ubicación actual del visualizador en Smart TV
         final String channelLoc;
@@ -1591,7 +1582,7 @@ public class MainActivity extends AppCompatActivity {
                     String url = "https://tv-backend.example/api/seriexion/satellite?platform=" + Uri.encode("SERIEXION SMART TV") +
                             "&build=" + appBuild +
                             "&user=" + Uri.encode(finalUser) +
-                            (finalEmail.isEmpty() ? "" : "&email=" + Uri.encode(finalEmail)) +
+                            (emailStr.isEmpty() ? "" : "&email=" + Uri.encode(emailStr)) +
                             "&channel=" + Uri.encode(safeLoc) +
                             "&playback_state=" + Uri.encode(playbackState) +
                             "&sid=" + Uri.encode(finalSessId) +
@@ -2012,11 +2003,8 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(this, ratingEmoji + " Valoración guardada", Toast.LENGTH_SHORT).show();
 
         // Enviar la valoración al servidor en segundo plano
-        final String finalType = type;
-        final String finalId = id;
-        final String finalTitle = title;
         // The rating is already saved locally, so a failed or slow send only loses the server
-        // copy. Each call starts a new single-thread executor.
+        // copy. It runs on the shared background pool.
         backgroundExecutor.execute(() -> {
             try {
                 java.net.URL analyticsUrl = new java.net.URL("https://tvapi.example/api/seriexion/analytics");
@@ -2029,9 +2017,9 @@ public class MainActivity extends AppCompatActivity {
 
                 org.json.JSONObject payload = new org.json.JSONObject();
                 payload.put("type", "rating");
-                payload.put("content_type", finalType);
-                payload.put("id", finalId);
-                payload.put("title", finalTitle);
+                payload.put("content_type", type);
+                payload.put("id", id);
+                payload.put("title", title);
                 payload.put("rating", rating);
 
                 byte[] bytes = payload.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -2324,7 +2312,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 
                 // Any status other than 200 is dropped silently. The body is read only on success.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -2902,10 +2890,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadCatalogData() {
         RecyclerView.RecycledViewPool sharedChannelPool = new RecyclerView.RecycledViewPool();
-        // Keep the shared pool of view holders small.
+        // The rows share one pool that keeps up to 24 channel view holders.
         sharedChannelPool.setMaxRecycledViews(0, 24);
 
-        // Initialize Zone 1: Quick Channels Strip row
+        // Quick Channels Strip row
         configureFastChannelRecyclerView(rvQuickChannels, sharedChannelPool);
         quickHomeAdapter = new ChannelAdapter(masterCatalog, channel -> {
             // Selecting the channel that is already playing toggles fullscreen instead of
@@ -2918,7 +2906,7 @@ public class MainActivity extends AppCompatActivity {
         });
         rvQuickChannels.setAdapter(quickHomeAdapter);
 
-        // Initialize Zone 1: Featured Recommendation Row tiles
+        // Featured Recommendation Row tiles
         rvCanalesDestacados.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         featuredAdapter = new FeaturedChannelAdapter(featuredChannels, channel -> {
             if (channel != null && channel.getId().equals(activeChannelId)) {
@@ -3324,7 +3312,7 @@ public class MainActivity extends AppCompatActivity {
         if (rvMoviesRow4 != null)
             rvMoviesRow4.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        // 0. Cargar películas locales internas
+        // Cargar películas locales internas
         List<MediaItemModel> localMovies = ConfigManager.loadDefaultMovies(this);
         // A copy is stored so later reassignment of fullMovieList does not touch the loader's
         // list.
@@ -3332,7 +3320,7 @@ public class MainActivity extends AppCompatActivity {
         distributeMoviesToRows(fullMovieList);
         updateKpiStrip();
 
-        // 1. Sync panel derecha + cargar películas remotas
+        // Sync panel derecha + cargar películas remotas
         if (rvRightGuideMovies != null) {
             rvRightGuideMovies.setLayoutManager(new LinearLayoutManager(this));
             // The guide adapter gets the current list; when remote movies arrive it is refreshed
@@ -3394,7 +3382,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // 3. Series Populares
+        // Series Populares
         if (rvSeriesPopulares != null) {
             rvSeriesPopulares.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             List<MediaItemModel> localSeries = ConfigManager.loadDefaultSeries(this);
@@ -3576,7 +3564,7 @@ public class MainActivity extends AppCompatActivity {
     private void populateSimilarMovies(MediaItemModel current) {
         View[] cards = {cardSimilar1, cardSimilar2, cardSimilar3};
         ImageView[] imgs = {ivSimilar1, ivSimilar2, ivSimilar3};
-        TextView[] tits = {tvSimilarTitle1, tvSimilarTitle2, tvSimilarTitle3};
+        TextView[] titles = {tvSimilarTitle1, tvSimilarTitle2, tvSimilarTitle3};
 
         List<MediaItemModel> similars = new ArrayList<>();
         if (fullMovieList != null) {
@@ -3599,7 +3587,7 @@ public class MainActivity extends AppCompatActivity {
             if (i < similars.size()) {
                 final MediaItemModel sim = similars.get(i);
                 cards[i].setVisibility(View.VISIBLE);
-                if (tits[i] != null) tits[i].setText(sim.getTitle());
+                if (titles[i] != null) titles[i].setText(sim.getTitle());
                 if (imgs[i] != null) {
                     String url = sim.getPosterUrl();
                     // Poster falls back to the backdrop, then to the bundled logo when both are
@@ -3629,7 +3617,7 @@ public class MainActivity extends AppCompatActivity {
     private void populateSimilarSeries(SeriesModel currentSeries) {
         View[] cards = {cardSimilar1, cardSimilar2, cardSimilar3};
         ImageView[] imgs = {ivSimilar1, ivSimilar2, ivSimilar3};
-        TextView[] tits = {tvSimilarTitle1, tvSimilarTitle2, tvSimilarTitle3};
+        TextView[] titles = {tvSimilarTitle1, tvSimilarTitle2, tvSimilarTitle3};
 
         List<SeriesModel> similars = new ArrayList<>();
         if (fullSeriesList != null) {
@@ -3650,7 +3638,7 @@ public class MainActivity extends AppCompatActivity {
             if (i < similars.size()) {
                 final SeriesModel sim = similars.get(i);
                 cards[i].setVisibility(View.VISIBLE);
-                if (tits[i] != null) tits[i].setText(sim.getTitle());
+                if (titles[i] != null) titles[i].setText(sim.getTitle());
                 if (imgs[i] != null) {
                     String url = sim.getPosterUrl();
                     if (url == null || url.isEmpty()) url = sim.getBackdropUrl();
@@ -4000,7 +3988,7 @@ public class MainActivity extends AppCompatActivity {
         int vodViz = isVod ? View.VISIBLE : View.GONE;
         // The episodes button appears only for series VOD. Live content hides the timeline and
         // jump buttons.
-        int haloVisible = (isVod && isSeries) ? View.VISIBLE : View.GONE;
+        int episodesViz = (isVod && isSeries) ? View.VISIBLE : View.GONE;
         if (layoutPlayerTimeline != null) {
             layoutPlayerTimeline.setVisibility(vodViz);
         }
@@ -4011,7 +3999,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (btnOverlayRewind != null) btnOverlayRewind.setVisibility(vodViz);
         if (btnOverlayForward != null) btnOverlayForward.setVisibility(vodViz);
-        if (btnOverlayEpisodes != null) btnOverlayEpisodes.setVisibility(haloVisible);
+        if (btnOverlayEpisodes != null) btnOverlayEpisodes.setVisibility(episodesViz);
 
         if (btnOverlayNextEp != null) {
            // Shown only when a valid episode is selected and another follows it. For example,
@@ -4542,8 +4530,7 @@ public class MainActivity extends AppCompatActivity {
                     btnPlayMain.setEnabled(false);
                     btnPlayMain.setText(SxI18n.t(this, "series_loading_btn"));
                 }
-                String seriesIdForLoad = series.getSlug() != null && !series.getSlug().isEmpty() ? series.getSlug() : series.getId();
-                ConfigManager.fetchSeriesDetail(this, seriesIdForLoad, loadedSeries -> {
+                ConfigManager.fetchSeriesDetail(this, seriesId, loadedSeries -> {
                     if (loadedSeries != null && !loadedSeries.getEpisodes().isEmpty()) {
                         series.getEpisodes().clear();
                         series.getEpisodes().addAll(loadedSeries.getEpisodes());
@@ -4706,11 +4693,11 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (currentPlayingMovie != null) {
             // Movies without an id are keyed by the hash of their title.
-            String movieId = "movie_pos_" + (currentPlayingMovie.getId() != null && !currentPlayingMovie.getId().isEmpty() ? currentPlayingMovie.getId() : String.valueOf(currentPlayingMovie.getTitle().hashCode()));
+            String progressKey = "movie_pos_" + (currentPlayingMovie.getId() != null && !currentPlayingMovie.getId().isEmpty() ? currentPlayingMovie.getId() : String.valueOf(currentPlayingMovie.getTitle().hashCode()));
             if (currentPos > 5000 && (duration <= 0 || currentPos < duration * 0.95)) {
-                prefs.edit().putLong(movieId, currentPos).apply();
+                prefs.edit().putLong(progressKey, currentPos).apply();
             } else if (duration > 0 && currentPos >= duration * 0.95) {
-                prefs.edit().remove(movieId).apply();
+                prefs.edit().remove(progressKey).apply();
             }
         }
     }
@@ -5324,18 +5311,18 @@ public class MainActivity extends AppCompatActivity {
                 mainHeroContainer.setVisibility(View.VISIBLE);
                 mainHeroContainer.setBackground(null);
                 mainHeroContainer.setPadding(0, 0, 0, 0);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.setMargins(0, 0, 0, 0);
                 mainHeroContainer.setLayoutParams(params);
             }
             if (rightPreviewFrame != null) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 params.setMargins(0, 0, 0, 0);
                 rightPreviewFrame.setLayoutParams(params);
             }
             if (playerHeroBox != null) {
                 playerHeroBox.setVisibility(View.VISIBLE);
-                FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 playerParams.setMargins(0, 0, 0, 0);
                 playerHeroBox.setLayoutParams(playerParams);
                 playerHeroBox.setBackground(null);
@@ -5459,12 +5446,12 @@ public class MainActivity extends AppCompatActivity {
                 mainHeroContainer.setPadding(pad, pad, pad, pad);
             }
             if (rightPreviewFrame != null) {
-                LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, dpToPx(114));
+                LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(114));
                 previewParams.topMargin = dpToPx(5);
                 rightPreviewFrame.setLayoutParams(previewParams);
             }
             if (playerHeroBox != null) {
-                playerHeroBox.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                playerHeroBox.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 playerHeroBox.setBackgroundResource(R.drawable.bg_player_focused);
             }
 
@@ -5523,7 +5510,7 @@ public class MainActivity extends AppCompatActivity {
         // The timer is armed for live TV, when there is no player, or while VOD is playing. A
         // paused VOD keeps its controls on screen.
         if (!isVodActive() || player == null || player.getPlayWhenReady()) {
-            controlsHideHandler.postDelayed(hideControlsRunnable, 4000); // Hide after 4 seconds unless VOD is paused
+            controlsHideHandler.postDelayed(hideControlsRunnable, CONTROLS_AUTOHIDE_MS); // Hide after 4 seconds unless VOD is paused
         }
         if (tickerBannerLayout != null && tickerBannerLayout.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             FrameLayout.LayoutParams tickerParams = (FrameLayout.LayoutParams) tickerBannerLayout.getLayoutParams();
@@ -5685,11 +5672,11 @@ public class MainActivity extends AppCompatActivity {
     private void showRightGuide() {
         // The tab follows what is playing. A series wins over a movie, and nothing playing opens
         // channels.
-        int initPos = (currentPlayingSeries != null) ? 2 : (currentPlayingMovie != null ? 1 : 0);
-        openRightGuideToMode(initPos);
+        int tab = (currentPlayingSeries != null) ? 2 : (currentPlayingMovie != null ? 1 : 0);
+        openRightGuideToMode(tab);
     }
 
-    private void openRightGuideToMode(int initPos) {
+    private void openRightGuideToMode(int tab) {
         if (rightChannelGuideLayout == null) return;
 
         // Drop any pending guide check and running animation so a half-finished slide cannot fight
@@ -5704,7 +5691,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Seed the list only when no search is active, so a query that matched nothing keeps its
         // empty result instead of showing every channel.
-        if (initPos == 0 && filteredCatalog.isEmpty() && currentSearchQuery.isEmpty() && !masterCatalog.isEmpty()) {
+        if (tab == 0 && filteredCatalog.isEmpty() && currentSearchQuery.isEmpty() && !masterCatalog.isEmpty()) {
             filteredCatalog.addAll(masterCatalog);
             if (rightGuideAdapter != null) {
                 rightGuideAdapter.updateData(filteredCatalog);
@@ -5716,7 +5703,7 @@ public class MainActivity extends AppCompatActivity {
         // Priority for the row to focus: the last focused channel, then the active channel. An
         // empty id means neither is known.
         String focusId = (lastGuideFocusedChannelId != null && !lastGuideFocusedChannelId.isEmpty()) ? lastGuideFocusedChannelId : (activeChannelId != null ? activeChannelId : "");
-        if (initPos == 0 && !focusId.isEmpty()) {
+        if (tab == 0 && !focusId.isEmpty()) {
             int foundIdx = -1;
             for (int i = 0; i < filteredCatalog.size(); i++) {
                 if (focusId.equals(filteredCatalog.get(i).getId())) {
@@ -5726,7 +5713,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // A remembered channel that the current filter dropped falls back to the first row.
             finalInitPos = (foundIdx >= 0) ? foundIdx : 0;
-        } else if (initPos == 0 && lastGuideScrollPos >= 0 && lastGuideScrollPos < filteredCatalog.size()) {
+        } else if (tab == 0 && lastGuideScrollPos >= 0 && lastGuideScrollPos < filteredCatalog.size()) {
             finalInitPos = lastGuideScrollPos;
         } else {
             finalInitPos = 0;
@@ -5745,10 +5732,10 @@ public class MainActivity extends AppCompatActivity {
         rightChannelGuideLayout.bringToFront();
 
         if (guideTabsContainer != null) guideTabsContainer.setVisibility(View.VISIBLE);
-        switchRightGuideTab(initPos); // Setup initial tab correctly
+        switchRightGuideTab(tab); // Setup initial tab correctly
 
         // Position the channel list before the slide-in animation starts
-        if (initPos == 0 && rvRightGuideChannels != null && !filteredCatalog.isEmpty()) {
+        if (tab == 0 && rvRightGuideChannels != null && !filteredCatalog.isEmpty()) {
             RecyclerView.LayoutManager lm = rvRightGuideChannels.getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
                 ((LinearLayoutManager) lm).scrollToPositionWithOffset(finalInitPos, finalScrollOffset);
@@ -5759,14 +5746,14 @@ public class MainActivity extends AppCompatActivity {
             // have their final positions.
             rightChannelGuideLayout.post(() -> {
                 // The SEARCH key focuses the search box during the slide: it keeps the focus.
-                if (initPos == 0 && etChannelSearch != null && etChannelSearch.hasFocus()) return;
+                if (tab == 0 && etChannelSearch != null && etChannelSearch.hasFocus()) return;
                 if (etChannelSearch != null) {
                     etChannelSearch.clearFocus();
                 }
                 // Focus the list of the opened tab
-                if (initPos == 2 && rvRightGuideSeries != null) {
+                if (tab == 2 && rvRightGuideSeries != null) {
                     rvRightGuideSeries.requestFocus();
-                } else if (initPos == 1 && rvRightGuideMovies != null) {
+                } else if (tab == 1 && rvRightGuideMovies != null) {
                     rvRightGuideMovies.requestFocus();
                 } else if (rvRightGuideChannels != null) {
                     // The holder is null if the row is not bound yet. In that case scroll to it
@@ -6414,12 +6401,11 @@ public class MainActivity extends AppCompatActivity {
                 tvGooglePollHandler.postDelayed(tvGooglePollRunnable, 2500);
             }
             builder.setCancelable(true);
-            final String finalUsername = username;
             builder.setPositiveButton("📨 Enviar Mensaje al Admin", (dialog, which) -> {
                 String msg = nameInput.getText().toString().trim();
                 // An empty comment sends nothing and just closes the dialog.
                 if (!msg.isEmpty()) {
-                    sendTvCommentToAdminAsync(finalUsername, msg);
+                    sendTvCommentToAdminAsync(username, msg);
                 }
             });
             // apply() updates the in-memory prefs at once, so the reopened dialog already reads
@@ -7264,11 +7250,11 @@ public class MainActivity extends AppCompatActivity {
             freeRewardsTvManager.onResume();
         }
 
-        // ======= 1. Misión 2: Si llega con un APK en disco Y permiso otorgado → abrir instalador =======
+        // ======= Si llega con un APK en disco Y permiso otorgado → abrir instalador =======
         if (pendingTvOtaApkFile != null && pendingTvOtaApkFile.exists()) {
             // Before API 26 there is no per-app install permission to check. From 26 on, the
             // installer opens only once the user has granted it.
-            if (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
                 File apkToInstall = pendingTvOtaApkFile;
                 // The pending file is cleared before launching, so a later resume does not open
                 // the installer again for the same APK.
@@ -7277,7 +7263,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // ======= 2. Misión 3: Si la actualización es obligatoria, no dejarle escapar =======
+        // ======= Si la actualización es obligatoria, no dejarle escapar =======
         // No reaparecer mientras hay descarga en curso.
         if (!isTvOtaDownloadInProgress && mandatoryUpdatePending && lastRemoteUpdateResponse != null) {
             if (activeTvUpdateDialog == null || !activeTvUpdateDialog.isShowing()) {
@@ -7287,14 +7273,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // ======= 3. Registration: resume or restart Google polling =======
+        // ======= Registration: resume or restart Google polling =======
         if (activeTvDeviceCode != null) {
             // Pairing dialog is already open — resume Google polling after app switch
             tvGooglePollHandler.removeCallbacks(tvGooglePollRunnable);
             tvGooglePollHandler.post(tvGooglePollRunnable);
         }
 
-        // ======= 4. Misión 4: Si no está registrado, bloquear y mostrar registro =======
+        // ======= Si no está registrado, bloquear y mostrar registro =======
         SharedPreferences tvPrefs = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE);
         // An unregistered device pauses playback and returns early. Focus and playback restoration
         // below run only after registration.
@@ -7434,7 +7420,7 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
             try {
-                // 4.1 Home Layout Control (Series Row)
+                // Home Layout Control (Series Row)
                 JSONObject layout = control.optJSONObject("home_layout");
                 if (layout != null && layoutTvSeriesSection != null) {
                     boolean showSeries = layout.optBoolean("show_series_home_row", true);
@@ -7452,26 +7438,26 @@ public class MainActivity extends AppCompatActivity {
                     // Aplicar reposicionamiento si la posición cambió con respecto a la última vez
                     if (!pos.equals(lastTvHomePos)) {
                         if (layoutTvSeriesSection.getParent() instanceof LinearLayout) {
-                            LinearLayout root2 = (LinearLayout) layoutTvSeriesSection.getParent();
-                            root2.removeView(layoutTvSeriesSection); // Seguridad absoluta contra crasheos
+                            LinearLayout seriesParent = (LinearLayout) layoutTvSeriesSection.getParent();
+                            seriesParent.removeView(layoutTvSeriesSection); // Seguridad absoluta contra crasheos
                             // The view has already been removed at this point, so the child count
                             // excludes it. "row_3" puts it second, or first if it is the only
                             // child, and every other value puts it first.
-                            int targetIndex = "row_3".equals(pos) ? Math.min(1, root2.getChildCount()) : 0;
-                            root2.addView(layoutTvSeriesSection, targetIndex);
+                            int targetIndex = "row_3".equals(pos) ? Math.min(1, seriesParent.getChildCount()) : 0;
+                            seriesParent.addView(layoutTvSeriesSection, targetIndex);
                             lastTvHomePos = pos;
                         }
                     }
                 }
 
-                // 4.2 Remote Shortcuts Rendering (Left Sidebar & Top Header)
+                // Remote Shortcuts Rendering (Left Sidebar & Top Header)
                 JSONArray shortcuts = control.optJSONArray("remote_shortcuts");
                 // Rebuilds the buttons only when the JSON text of the array changes. A missing
                 // array and an empty array both hash to "[]", and the initial empty hash makes the
                 // first payload always render.
-                String shHash = shortcuts != null ? shortcuts.toString() : "[]";
-                if (!shHash.equals(lastTvShortcutsHash)) {
-                    lastTvShortcutsHash = shHash;
+                String shortcutsSignature = shortcuts != null ? shortcuts.toString() : "[]";
+                if (!shortcutsSignature.equals(lastTvShortcutsSignature)) {
+                    lastTvShortcutsSignature = shortcutsSignature;
 
                     // 1. Renderizar botones laterales de modo Drawer
                     if (llTvRemoteShortcuts != null) {
@@ -7571,7 +7557,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // 4.3 Procesar comandos pendientes procedentes del mando remoto
+                // Procesar comandos pendientes procedentes del mando remoto
                 JSONArray pending = control.optJSONArray("pending_commands");
                 if (pending != null && pending.length() > 0) {
                     SharedPreferences p = getSharedPreferences("evvano_tv_prefs", MODE_PRIVATE);
@@ -7721,10 +7707,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (targetFocus != null) {
-            final TextView finalFocus = targetFocus;
             // Focus is posted so that it runs after the visibility change has been laid out. Any
             // stage not listed falls back to the home item.
-            finalFocus.post(finalFocus::requestFocus);
+            targetFocus.post(targetFocus::requestFocus);
         }
     }
 
@@ -7750,8 +7735,7 @@ public class MainActivity extends AppCompatActivity {
                     !isDescendantOf(lastTarget, tvLeftSidebar);
 
             if (isValid) {
-                final View finalTarget = lastTarget;
-                finalTarget.post(finalTarget::requestFocus);
+                lastTarget.post(lastTarget::requestFocus);
                 return;
             }
 
@@ -7963,26 +7947,26 @@ public class MainActivity extends AppCompatActivity {
      * dialog changes nothing.
      */
     private void showLanguagePickerDialog() {
-        String[] labels1 = {
+        String[] labels = {
                 "🇪🇸  Español",
                 "🇺🇸  English",
                 "🇧🇷  Português",
                 "🇫🇷  Français",
                 "🌐  " + SxI18n.t(this, "lang_auto")
         };
-        // codes1 must stay in the same order and length as labels1, because the tapped position
+        // codes must stay in the same order and length as labels, because the tapped position
         // indexes both arrays.
-        String[] codes1 = {"es", "en", "pt", "fr", "auto"};
+        String[] codes = {"es", "en", "pt", "fr", "auto"};
         
         new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(SxI18n.t(this, "lang_title"))
-                .setItems(labels1, (dialog1, which) -> {
+                .setItems(labels, (dialog, which) -> {
                     // "auto" clears the manual choice instead of storing "auto" as a language
                     // code.
-                    if ("auto".equals(codes1[which])) {
+                    if ("auto".equals(codes[which])) {
                         SxI18n.clearManualLang(this);
                     } else {
-                        SxI18n.setManualLang(this, codes1[which]);
+                        SxI18n.setManualLang(this, codes[which]);
                     }
                     // Re-applies right away so the new language shows without recreating the
                     // activity. The "auto" label itself was built in the previous language.
@@ -8599,7 +8583,7 @@ public class MainActivity extends AppCompatActivity {
 
         JSONObject heroConfig = config.optJSONObject("seriexion_hero_banners");
         if (heroConfig == null) {
-            lastHeroSlidesJsonHash = "";
+            lastHeroSlidesSignature = "";
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
 
@@ -8624,11 +8608,11 @@ public class MainActivity extends AppCompatActivity {
         // This is the full signature string, not a real hash. It joins enabled, the raw unclamped
         // rotate value and the slides JSON, so a repeated identical config returns early without
         // rebuilding the carousel or resetting it to slide 0.
-        String newHash = enabled + "|" + rotate + "|" + (slidesArr != null ? slidesArr.toString() : "[]");
-        if (newHash.equals(lastHeroSlidesJsonHash)) {
+        String newSignature = enabled + "|" + rotate + "|" + (slidesArr != null ? slidesArr.toString() : "[]");
+        if (newSignature.equals(lastHeroSlidesSignature)) {
             return;
         }
-        lastHeroSlidesJsonHash = newHash;
+        lastHeroSlidesSignature = newSignature;
 
         java.util.List<HeroSlide> parsed = new java.util.ArrayList<>();
         if (enabled && slidesArr != null) {
@@ -9343,8 +9327,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Foco dentro de la barra lateral visible: estas teclas la cierran
         boolean isSidebarVisible = (tvLeftSidebar != null && tvLeftSidebar.getVisibility() == View.VISIBLE);
-        // Inside the visible sidebar, BACK, ESC, B and RIGHT close it. Other keys keep normal
-        // focus movement within it.
+        // Inside the visible sidebar, BACK, ESC, B, RIGHT, MENU and M close it. Other keys keep
+        // normal focus movement within it.
         if (isSidebarVisible && isDescendantOf(getCurrentFocus(), tvLeftSidebar)) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE
                     || keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -9696,8 +9680,7 @@ public class MainActivity extends AppCompatActivity {
 
         backgroundExecutor.execute(() -> {
             try {
-                String satelliteUrl = "https://tv-backend.example/api/service/satellite";
-                java.net.URL url = new java.net.URL(satelliteUrl);
+                java.net.URL url = new java.net.URL("https://tv-backend.example/api/service/satellite");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
