@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView tvSidebarVipCta;
     private View lastFocusedBeforeSidebarDrawer = null;
 
-    // Caché de hash de los shortcuts del TV
+    // Caché de la firma de los shortcuts del TV
     private String lastTvShortcutsSignature = "";
     private String lastTvHomePos = "row_2";
     private LinearLayout llTvRemoteShortcuts;
@@ -7453,7 +7453,7 @@ public class MainActivity extends AppCompatActivity {
                 // Remote Shortcuts Rendering (Left Sidebar & Top Header)
                 JSONArray shortcuts = control.optJSONArray("remote_shortcuts");
                 // Rebuilds the buttons only when the JSON text of the array changes. A missing
-                // array and an empty array both hash to "[]", and the initial empty hash makes the
+                // array and an empty array both give "[]", and the initial empty signature makes the
                 // first payload always render.
                 String shortcutsSignature = shortcuts != null ? shortcuts.toString() : "[]";
                 if (!shortcutsSignature.equals(lastTvShortcutsSignature)) {
